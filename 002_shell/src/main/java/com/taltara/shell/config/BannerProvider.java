@@ -46,7 +46,7 @@ public class BannerProvider extends DefaultBannerProvider {
 
     private LoginCommand loginCommand;
 
-    private static final String VERSIONS_RESOURCE_URL = "https://updates.example/shell/versions";
+    private static final String VERSIONS_RESOURCE_URL = System.getProperty("versions.url", "https://updates.example/shell/versions");
     private final String versionCheckFailedMessage
             = "Failed to fetch info about latest Shell versions. \nPlease make sure that you use the latest version:" +
             " https://docs.example/docs/download\n";

@@ -13,6 +13,7 @@ public class JsonSyntaxException extends TaltaRaShellException {
   private File errorFile;
   private Object causingCommand;
   private JsonProcessingException originalException;
+  private String objectName;
 
   public JsonSyntaxException(
       final File errorFile, final Object causingCommand,
@@ -22,8 +23,19 @@ public class JsonSyntaxException extends TaltaRaShellException {
     this.originalException = originalException;
   }
 
+  public JsonSyntaxException(
+      final String objectName, final Object causingCommand,
+      final JsonProcessingException originalException) {
+    this((File) null, causingCommand, originalException);
+    this.objectName = objectName;
+  }
+
   public File getErrorFile() {
     return errorFile;
+  }
+
+  public String getErrorFileName() {
+    return errorFile != null ? errorFile.getName() : objectName;
   }
 
   public Object getCausingCommand() {

@@ -1,7 +1,7 @@
 package com.taltara.shell.client.factory;
 
-import com.taltara.common.rest.client.BearerTokenCanRestClient;
-import com.taltara.common.rest.client.CanRestClient;
+import com.taltara.common.client.BearerTokenCanRestClient;
+import com.taltara.common.client.CanRestClient;
 import com.taltara.service.authn.client.AuthnClient;
 import com.taltara.service.authn.client.GeneratedTokenClient;
 import com.taltara.service.authn.client.UserCredentialsCanRestClient;

@@ -1,6 +1,6 @@
 package com.taltara.shell.commands.connected;
 
-import com.taltara.common.rest.util.UriTool;
+import com.taltara.common.util.UriTool;
 import com.taltara.service.project.client.ProjectClient;
 import com.taltara.service.project.rest.dto.ProjectDTO;
 import com.taltara.shell.config.ShellContext;

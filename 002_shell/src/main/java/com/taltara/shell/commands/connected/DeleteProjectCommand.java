@@ -1,7 +1,7 @@
 package com.taltara.shell.commands.connected;
 
-import com.taltara.common.rest.client.CanRestClient;
-import com.taltara.common.rest.util.UriTool;
+import com.taltara.common.client.CanRestClient;
+import com.taltara.common.util.UriTool;
 import com.taltara.service.authn.client.GeneratedTokenClient;
 import com.taltara.service.authn.client.UserCredentialsCanRestClient;
 import com.taltara.service.project.client.ProjectClient;

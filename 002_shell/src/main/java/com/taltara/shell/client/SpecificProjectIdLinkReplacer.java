@@ -6,10 +6,10 @@ import java.util.regex.Pattern;
 /**
  * Replaces the first occurrence of the given project ID with the literal "$projectId".
  */
-public class LinkPlaceholderReplacer extends LinkReplacer {
+public class SpecificProjectIdLinkReplacer extends LinkReplacer {
     private final Pattern projectIdPattern;
 
-    public LinkPlaceholderReplacer(String projectId) {
+    public SpecificProjectIdLinkReplacer(String projectId) {
         // The ID is compiled as a regex; for IDs made only of [a-z0-9] it matches literally.
         projectIdPattern = Pattern.compile(projectId);
     }

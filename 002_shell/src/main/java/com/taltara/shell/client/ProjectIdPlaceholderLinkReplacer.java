@@ -3,7 +3,7 @@ package com.taltara.shell.client;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class PlaceholderLinkReplacer extends LinkReplacer {
+public class ProjectIdPlaceholderLinkReplacer extends LinkReplacer {
     private final String placeholder = "\\$projectId";
     /**
      * Matches the literal text "$projectId".
@@ -12,7 +12,7 @@ public class PlaceholderLinkReplacer extends LinkReplacer {
     private String newProjectId;
     private String objectName;
     
-    public PlaceholderLinkReplacer(String projectId, String objectName) {
+    public ProjectIdPlaceholderLinkReplacer(String projectId, String objectName) {
         newProjectId = projectId;
         this.objectName = objectName;
     }

@@ -4,20 +4,25 @@ import com.taltara.service.md.client.MdObjectClient;
 import com.taltara.service.md.rest.dto.MdObjectDTO;
 import com.taltara.service.md.rest.dto.MdObjectDumpDTO;
 import com.taltara.service.md.rest.dto.MdObjectType;
+import com.taltara.service.md.rest.dto.MdObjectTypeEnum;
+import com.taltara.service.md.rest.dto.MdObjectsList;
+import com.taltara.service.md.util.UriUtils;
 import com.taltara.service.md.util.MdObjectMapper;
 import com.taltara.service.metadata.rest.dto.MetadataObjectType;
-import com.taltara.service.metadata.util.CanPrettyPrinter;
+import com.taltara.service.md.util.CanPrettyPrinter;
 import com.taltara.service.project.rest.dto.MetadataServiceType;
 import com.taltara.shell.client.AbstractShellClient;
 import com.taltara.shell.client.MdShellClient;
-import com.taltara.shell.client.MetadataShellClient;
+import com.taltara.shell.config.ShellConfig;
 import com.taltara.shell.config.ShellContext;
 import com.taltara.shell.dto.DumpMetadataDTO;
 import com.taltara.shell.exception.TaltaRaShellException;
 import com.taltara.shell.exception.DumpFileReadException;
 import com.taltara.shell.exception.DumpFileWriteException;
 import com.taltara.shell.exception.MetadataObjectSyntaxException;
+import com.taltara.shell.exception.ValidationViolationException;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 
@@ -43,17 +48,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import javax.validation.ConstraintViolation;
-import javax.validation.Validation;
-import javax.validation.Validator;
-import javax.validation.ValidatorFactory;
+import jakarta.validation.ConstraintViolation;
+import jakarta.validation.Validation;
+import jakarta.validation.Validator;
+import jakarta.validation.ValidatorFactory;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
@@ -66,9 +74,9 @@ import org.springframework.http.HttpStatus;
 import org.springframework.shell.support.util.OsUtils;
 import org.springframework.web.client.HttpClientErrorException;
 
-public class FileTools {
+public class DumpUtils {
 
-    private static final Logger logger = LoggerFactory.getLogger(FileTools.class);
+    private static final Logger logger = LoggerFactory.getLogger(DumpUtils.class);
 
     /**
      * The 'Z' is a literal character in the pattern, not a zone field; formatting and parsing use
@@ -280,7 +288,7 @@ public class FileTools {
         // inside it. A missing file fails in the load below.
         File dumpMetadataFile = Paths.get(dataDumpDirectory.getParent(), "dumpMetadata.json")
                 .toFile();
-        DumpMetadataDTO dumpMetadata = FileTools.loadFileAsDumpMetadataFile(dumpMetadataFile);
+        DumpMetadataDTO dumpMetadata = DumpUtils.loadFileAsDumpMetadataFile(dumpMetadataFile);
         Map<String, String> data = new LinkedHashMap<>();
         if (dumpMetadata.getDataContent() != null) {
             data = dumpMetadata.getDataContent();
@@ -292,7 +300,7 @@ public class FileTools {
                 // Only files whose whole name matches CSV_PATTERN are considered. Every listed
                 // name is removed from the map, so what remains there is the set of dumped files
                 // no longer present.
-                if (FileTools.isValidCsvFilename(dataFile)) {
+                if (DumpUtils.isValidCsvFilename(dataFile)) {
                     if (data.containsKey(dataFile.getName())) {
                         data.remove(dataFile.getName());
                     } else {
@@ -319,8 +327,8 @@ public class FileTools {
             for (File dataFile : subdirectories) {
                 // Each call reloads the dump metadata file. The checksum check runs before the
                 // name filter, and CSVs missing from the list also count as modified.
-                if (FileTools.modifiedSinceDumpMd5(dataFile, dumpMetadataFile)) {
-                    if (FileTools.isValidCsvFilename(dataFile)) {
+                if (DumpUtils.modifiedSinceDumpMd5(dataFile, dumpMetadataFile)) {
+                    if (DumpUtils.isValidCsvFilename(dataFile)) {
                         modifiedData.add(dataFile); // only files with valid CSV names are included
                     }
                 }
@@ -334,11 +342,11 @@ public class FileTools {
         Path metadataDumpDirectoryPath = context.getMetadataDumpPath();
         if (metadataDumpDirectoryPath != null) {
             File metadataDumpDirectory = metadataDumpDirectoryPath.toFile();
-            List<File> allMetadataFiles = FileTools.findAllMetadataInDump(metadataDumpDirectory);
-            List<File> mappableMetadataFiles = FileTools.filterUnmappableMetadataFiles(allMetadataFiles);
+            List<File> allMetadataFiles = DumpUtils.findAllMetadataInDump(metadataDumpDirectory);
+            List<File> mappableMetadataFiles = DumpUtils.filterUnmappableMetadataFiles(allMetadataFiles);
             // Only validly wrapped, parseable dumps can be returned by name. A bare object file
             // with a matching name is neither returned nor reported as a syntax error.
-            List<File> wrappedMetadataFiles = FileTools.filterUnwrappedMetadataFiles(mappableMetadataFiles);
+            List<File> wrappedMetadataFiles = DumpUtils.filterUnwrappedMetadataFiles(mappableMetadataFiles);
 
             for (File searchedFile : wrappedMetadataFiles) {
                 if (searchedFile.getName().equals(objectName)) {
@@ -346,12 +354,12 @@ public class FileTools {
                 }
             }
             // check if there are unmappable files with given name (for better error handling)
-            List<File> unmappableMetadataFiles = FileTools.filterMappableMetadataFiles(allMetadataFiles);
+            List<File> unmappableMetadataFiles = DumpUtils.filterMappableMetadataFiles(allMetadataFiles);
             for (File searchedFile : unmappableMetadataFiles) {
                 if (searchedFile.getName().equals(objectName)) {
                     // we found file with correct name but it can't be mapped to JAVA, so there is syntax error
                     throw new MetadataObjectSyntaxException("Object " + objectName + " was found in dump " +
-                            context.getCurrentDump() + ", but contains syntax errors and/or constraint violations");
+                            context.getProjectPath() + ", but contains syntax errors and/or constraint violations");
                 }
             }
         }
@@ -394,7 +402,7 @@ public class FileTools {
                     if (files != null) {
                         for (File metadataObject : files) {
                             if (isMappableToMd(metadataObject) && isValidMdObjectDump(metadataObject)) {
-                                Long version = FileTools.wasModifiedOnServer(context, metadataObject);
+                                Long version = DumpUtils.wasModifiedOnServer(context, metadataObject);
                                 if (version != null) {
                                     modifiedOnServer.put(metadataObject, version);
                                 }
@@ -477,18 +485,16 @@ public class FileTools {
         }
         MetadataServiceType serviceType = null;
         AbstractShellClient shellClient = context.getShellClient();
-        if (shellClient instanceof MetadataShellClient) {
-            serviceType = MetadataServiceType.METADATA;
-        } else if (shellClient instanceof MdShellClient) {
+        if (shellClient instanceof MdShellClient) {
             serviceType = MetadataServiceType.MD;
         }
 
         File[] subdirectories = metadataDumpDirectory.listFiles();
         if (subdirectories != null) {
             for (File metadataType : subdirectories) {
-                // If the shell client is neither kind, serviceType stays null and isValidType
+                // If the shell client is not an MdShellClient, serviceType stays null and isValidType
                 // falls back to the metadata type list.
-                if (metadataType.isDirectory() && FileTools.isValidType(serviceType, metadataType.getName())) {
+                if (metadataType.isDirectory() && DumpUtils.isValidType(serviceType, metadataType.getName())) {
                     File[] files = metadataType.listFiles();
                     if (files != null) {
                         for (File metadataFile : files) {
@@ -542,7 +548,7 @@ public class FileTools {
      */
     public static List<File> filterUnwrappedMetadataFiles(List<File> metadataFiles) {
         return metadataFiles.stream()
-                .filter(FileTools::isValidMdObjectDump)
+                .filter(DumpUtils::isValidMdObjectDump)
                 .collect(Collectors.toList());
     }
 
@@ -551,7 +557,7 @@ public class FileTools {
      */
     public static List<File> filterUnmappableMetadataFiles(List<File> metadataFiles) {
         return metadataFiles.stream()
-                .filter(FileTools::isMappableToMd)
+                .filter(DumpUtils::isMappableToMd)
                 .collect(Collectors.toList());
     }
 
@@ -567,7 +573,7 @@ public class FileTools {
 
     public static List<File> filterFilesPresentInMd5List(ShellContext context, List<File> files) throws IOException {
         List<File> filesNotPresentInMd5List = new ArrayList<>();
-        DumpMetadataDTO dumpMetadataDTO = FileTools.loadFileAsDumpMetadataFile(context.getDumpMetadataFile());
+        DumpMetadataDTO dumpMetadataDTO = DumpUtils.loadFileAsDumpMetadataFile(context.getDumpMetadataFile());
         // Only the metadata checksum map is consulted, not the data map. When it is null, the
         // input list itself is returned unfiltered.
         Map<String, String> dumpContent = dumpMetadataDTO.getMetadataContent();
@@ -627,7 +633,7 @@ public class FileTools {
                 File[] files = metadataType.listFiles();
                 if (files != null && metadataType.isDirectory()) {
                     for (File object : files) {
-                        String md5 = FileTools.calculateMD5(object);
+                        String md5 = DumpUtils.calculateMD5(object);
                         // Keyed by file name only, so files with the same name in two type
                         // directories keep just the last checksum listed.
                         objects.put(object.getName(), md5);
@@ -649,7 +655,7 @@ public class FileTools {
         File[] files = dataDumpDirectory.listFiles();
         if (files != null) {
             for (File csvFile : files) {
-                String md5 = FileTools.calculateMD5(csvFile);
+                String md5 = DumpUtils.calculateMD5(csvFile);
                 data.put(csvFile.getName(), md5);
             }
         }
@@ -789,5 +795,238 @@ public class FileTools {
 
     public static Date parseTimeFromDumpId(String date) throws ParseException {
         return DUMP_ID_FORMAT.parse(date);
+    }
+
+    /**
+     * Empties every type subdirectory of the metadata dump; the subdirectories themselves stay.
+     */
+    public static void cleanMetadataDirectories(File metadataDumpDirectory) throws IOException {
+        File[] subdirectories = metadataDumpDirectory.listFiles();
+        if (subdirectories != null) {
+            for (File metadataType : subdirectories) {
+                if (metadataType.isDirectory()) {
+                    FileUtils.cleanDirectory(metadataType);
+                }
+            }
+        }
+    }
+
+    /**
+     * The config file written by the setup command, or null when there is none.
+     */
+    public static File fetchConfigFile() {
+        File configFile = Paths.get(System.getProperty("user.home"), ".cleverMaps", "config.txt").toFile();
+        return configFile.isFile() ? configFile : null;
+    }
+
+    /**
+     * Files of one type subdirectory (plural type name) of the metadata dump; empty when the
+     * subdirectory is missing.
+     */
+    public static List<File> findAllMetadataOfTypeInDump(File metadataDumpDirectory, String objectType) {
+        List<File> metadataFiles = new ArrayList<>();
+        File[] files = Paths.get(metadataDumpDirectory.getAbsolutePath(), objectType).toFile().listFiles();
+        if (files != null) {
+            Collections.addAll(metadataFiles, files);
+        }
+        return metadataFiles;
+    }
+
+    /**
+     * Server objects of the current project that have no file in the dump. A dump file matches an
+     * object when it lies in the object's type subdirectory and is named after the object.
+     */
+    public static List<MdObjectDTO> findAllMissingFilesInDump(ShellContext context, List<File> metadataFiles) throws IOException {
+        Set<String> dumpedObjects = new HashSet<>();
+        for (File metadataFile : metadataFiles) {
+            dumpedObjects.add(metadataFile.getParentFile().getName() + "/" + removeExtension(metadataFile.getName(), ".json"));
+        }
+
+        List<MdObjectDTO> missingObjects = new ArrayList<>();
+        MdObjectsList objectsList = context.getShellClient().getObjectsList(context);
+        for (String objectType : MdObjectType.getList()) {
+            for (MdObjectDTO mdObject : objectsList.getObjectsList(objectType)) {
+                if (!dumpedObjects.contains(objectType + "/" + mdObject.getName())) {
+                    missingObjects.add(mdObject);
+                }
+            }
+        }
+        return missingObjects;
+    }
+
+    /**
+     * Names of the dumped datasets with at least one calculated property, i.e. an item of
+     * ref.properties that has a "calculated" field. Wrapped and unwrapped files are both read.
+     */
+    public static List<String> findDatasetsWithCalculated(File metadataDumpDirectory) throws IOException {
+        List<String> datasetsWithCalculated = new ArrayList<>();
+        for (File datasetFile : findAllMetadataOfTypeInDump(metadataDumpDirectory, "datasets")) {
+            JsonNode dataset = mapper.readTree(datasetFile);
+            if (dataset.has("content")) {
+                dataset = dataset.get("content");
+            }
+            for (JsonNode property : dataset.path("ref").path("properties")) {
+                if (property.has("calculated")) {
+                    datasetsWithCalculated.add(dataset.path("name").asText());
+                    break;
+                }
+            }
+        }
+        return datasetsWithCalculated;
+    }
+
+    /**
+     * Wrapped dump files of the given types; files that are not valid dump wrappers are skipped.
+     */
+    public static List<MdObjectDumpDTO> loadMdObjectTypeDumps(File metadataDumpDirectory, List<MdObjectTypeEnum> objectTypes) throws IOException {
+        List<MdObjectDumpDTO> mdObjectDumps = new ArrayList<>();
+        for (MdObjectTypeEnum objectType : objectTypes) {
+            for (File file : findAllMetadataOfTypeInDump(metadataDumpDirectory, objectType.toStringPlural())) {
+                if (isValidMdObjectDump(file)) {
+                    mdObjectDumps.add(loadFileAsMdObjectDump(file));
+                }
+            }
+        }
+        return mdObjectDumps;
+    }
+
+    /**
+     * Objects of the types whose flag is true, unwrapped when they are dumps. Datasets are left out,
+     * they are loaded on their own. A non-empty name list keeps only the named objects.
+     */
+    public static List<MdObjectDTO> loadMdObjectsFromPath(File metadataDumpDirectory, Map<String, Boolean> typesToLoad, List<String> namesToLoad) throws IOException {
+        List<MdObjectDTO> mdObjects = new ArrayList<>();
+        for (String objectType : MdObjectType.getList()) {
+            if (objectType.equals("datasets") || !Boolean.TRUE.equals(typesToLoad.get(objectType))) {
+                continue;
+            }
+            for (File file : findAllMetadataOfTypeInDump(metadataDumpDirectory, objectType)) {
+                MdObjectDTO mdObject;
+                if (isValidMdObjectDump(file)) {
+                    mdObject = unwrapMdObject(loadFileAsMdObjectDump(file));
+                } else {
+                    mdObject = loadFileAsClass(file, MdObjectDTO.class);
+                }
+                if (namesToLoad.isEmpty() || namesToLoad.contains(mdObject.getName())) {
+                    mdObjects.add(mdObject);
+                }
+            }
+        }
+        return mdObjects;
+    }
+
+    /**
+     * Reads the config file (java.util.Properties format) into the config. Keys absent from the
+     * file leave their fields null; without a file the config stays empty.
+     */
+    public static void loadProperties(ShellConfig config, File configFile) throws IOException {
+        if (configFile == null) {
+            return;
+        }
+        Properties properties = new Properties();
+        try (InputStream inputStream = new FileInputStream(configFile)) {
+            properties.load(inputStream);
+        }
+        config.setAccessToken(properties.getProperty("accessToken"));
+        config.setServer(properties.getProperty("server"));
+        config.setProxyHost(properties.getProperty("proxyHost"));
+        if (properties.getProperty("proxyPort") != null) {
+            config.setProxyPort(Integer.parseInt(properties.getProperty("proxyPort")));
+        }
+        config.setDumpDirectory(properties.getProperty("dumpDirectory"));
+        config.setS3AccessKeyId(properties.getProperty("s3AccessKeyId"));
+        config.setS3SecretAccessKey(properties.getProperty("s3SecretAccessKey"));
+    }
+
+    /**
+     * Updates the config file from the config: a null value (option not given) keeps the stored
+     * one, an empty value (option given without a value) removes it. A proxy port of 0 counts as
+     * not given.
+     */
+    public static void saveProperties(ShellConfig config, File configFile) throws IOException {
+        Properties properties = new Properties();
+        try (InputStream inputStream = new FileInputStream(configFile)) {
+            properties.load(inputStream);
+        }
+        updateProperty(properties, "accessToken", config.getAccessToken());
+        updateProperty(properties, "server", config.getServer());
+        updateProperty(properties, "proxyHost", config.getProxyHost());
+        if (config.getProxyPort() != null && config.getProxyPort() != 0) {
+            updateProperty(properties, "proxyPort", config.getProxyPort().toString());
+        }
+        updateProperty(properties, "dumpDirectory", config.getDumpDirectory());
+        updateProperty(properties, "s3AccessKeyId", config.getS3AccessKeyId());
+        updateProperty(properties, "s3SecretAccessKey", config.getS3SecretAccessKey());
+        try (OutputStream outputStream = new FileOutputStream(configFile)) {
+            properties.store(outputStream, null);
+        }
+    }
+
+    private static void updateProperty(Properties properties, String key, String value) {
+        if (value == null) {
+            return;
+        }
+        if (value.isEmpty()) {
+            properties.remove(key);
+        } else {
+            properties.setProperty(key, value);
+        }
+    }
+
+    /**
+     * Case-sensitive suffix check; a name without the extension is returned unchanged.
+     */
+    public static String removeExtension(String name, String extension) {
+        if (name.endsWith(extension)) {
+            name = name.substring(0, name.length() - extension.length());
+        }
+        return name;
+    }
+
+    /**
+     * Writes the text as it is, without parsing it as JSON, so text with conflict markers can be
+     * saved.
+     */
+    public static void saveStringToJsonUnchecked(String content, String path) throws IOException {
+        path = appendExtension(path, ".json");
+        try (Writer writer = new BufferedWriter(new OutputStreamWriter(
+                new FileOutputStream(path), "UTF-8"))) {
+            writer.write(content);
+        }
+    }
+
+    /**
+     * The object held in the dump wrapper, carrying the wrapper's version.
+     */
+    public static MdObjectDTO unwrapMdObject(MdObjectDumpDTO mdObjectDump) {
+        MdObjectDTO mdObject = mdObjectDump.getContent();
+        if (mdObjectDump.getVersion() != null) {
+            mdObject.setVersion(Long.parseLong(mdObjectDump.getVersion()));
+        }
+        return mdObject;
+    }
+
+    /**
+     * Parse errors propagate as JsonProcessingException; a wrapper that violates its constraints
+     * throws ValidationViolationException naming the file.
+     */
+    public static void validateMdObjectDump(File file) throws IOException {
+        MdObjectDumpDTO mdObjectDump = mapper.readValue(file, MdObjectDumpDTO.class);
+        Set<ConstraintViolation<MdObjectDumpDTO>> violations = validator.validate(mdObjectDump);
+        if (!violations.isEmpty()) {
+            throw new ValidationViolationException(violations, file.getName());
+        }
+    }
+
+    /**
+     * Wraps the object for the dump: its URL in the project, the dump time and its version.
+     */
+    public static MdObjectDumpDTO wrapMdObject(String projectId, MdObjectDTO mdObject) {
+        MdObjectDumpDTO mdObjectDump = new MdObjectDumpDTO();
+        mdObjectDump.setUrl(UriUtils.objectIdToURI(projectId, mdObject.getType().toStringPlural(), mdObject.getId()).toString());
+        mdObjectDump.setDumpTime(formatTimeToIso8601(new Date()));
+        mdObjectDump.setVersion(Objects.toString(mdObject.getVersion(), null));
+        mdObjectDump.setContent(mdObject);
+        return mdObjectDump;
     }
 }

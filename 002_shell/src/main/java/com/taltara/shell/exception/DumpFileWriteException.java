@@ -1,0 +1,8 @@
+package com.taltara.shell.exception;
+
+public class DumpFileWriteException extends RuntimeException {
+
+    public DumpFileWriteException(String message) {
+        super(message);
+    }
+}

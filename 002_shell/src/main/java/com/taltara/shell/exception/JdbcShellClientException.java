@@ -1,0 +1,8 @@
+package com.taltara.shell.exception;
+
+public class JdbcShellClientException extends RuntimeException {
+
+    public JdbcShellClientException(String message) {
+        super(message);
+    }
+}
