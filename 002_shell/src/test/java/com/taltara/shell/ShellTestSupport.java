@@ -1,9 +1,15 @@
 package com.taltara.shell;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taltara.stub.server.StubServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +59,71 @@ public abstract class ShellTestSupport {
         Files.writeString(versions, "{\"latestVersion\":{\"version\":\"1.0.0\",\"message\":\"Welcome to 1.0.0\"},"
                 + "\"olderVersions\":[{\"version\":\"1.0.0\",\"messages\":[\"current\"]}]}");
         server = new StubServer(0, List.of(TOKEN), EMAIL, versions, s3);
+    }
+
+    protected static final ObjectMapper JSON = new ObjectMapper();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    /** Calls the stand-in server's HTTP API as the test account (body: JSON text or null); fails on an error status. */
+    protected static JsonNode api(String method, String path, String body) throws Exception {
+        JsonNode bearer = JSON.readTree(HTTP.send(HttpRequest.newBuilder(
+                URI.create(server.getBaseUrl() + "/stub/bearer?accessToken=" + TOKEN)).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+        HttpRequest request = HttpRequest.newBuilder(URI.create(server.getBaseUrl() + path))
+                .header("Authorization", "Bearer " + bearer.path("access_token").asText())
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .build();
+        HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() >= 400) {
+            throw new IllegalStateException(method + " " + path + " -> " + response.statusCode() + " " + response.body());
+        }
+        return response.body().isEmpty() ? null : JSON.readTree(response.body());
+    }
+
+    /** Creates a project on the server and returns its id. */
+    protected static String createProject(String title) throws Exception {
+        return api("POST", "/rest/projects", "{\"title\":\"" + title + "\",\"description\":\"\"}").path("id").asText();
+    }
+
+    /** Stores a metadata object of the plural type and returns the stored object. */
+    protected static JsonNode postObject(String projectId, String types, String objectJson) throws Exception {
+        return api("POST", "/rest/projects/" + projectId + "/md/" + types, objectJson);
+    }
+
+    /** A DWH dataset definition: properties given as "name:type" pairs, the first is the primary key. */
+    protected static String dataset(String name, String... properties) {
+        StringBuilder props = new StringBuilder();
+        for (String property : properties) {
+            String[] parts = property.split(":");
+            props.append(props.length() == 0 ? "" : ",").append("{\"name\":\"").append(parts[0])
+                    .append("\",\"title\":\"").append(parts[0]).append("\",\"column\":\"").append(parts[0])
+                    .append("\",\"type\":\"").append(parts[1]).append("\"")
+                    .append(parts.length > 2 ? ",\"foreignKey\":\"" + parts[2] + "\"" : "").append("}");
+        }
+        return "{\"name\":\"" + name + "\",\"type\":\"dataset\",\"title\":\"" + name + "\",\"ref\":{\"type\":\"dwh\","
+                + "\"subtype\":\"basic\",\"primaryKey\":\"" + properties[0].split(":")[0] + "\",\"properties\":[" + props + "]}}";
+    }
+
+    /** Loads CSV text (with header) into the dataset's rows on the server, replacing them (upload + dataPull job). */
+    protected static void loadRows(String projectId, String datasetName, String csv) throws Exception {
+        JsonNode upload = api("POST", "/rest/projects/" + projectId + "/dwh/uploads", null);
+        HttpResponse<String> put = HTTP.send(HttpRequest.newBuilder(URI.create(upload.path("uploadUrl").asText()))
+                .PUT(HttpRequest.BodyPublishers.ofString(csv)).build(), HttpResponse.BodyHandlers.ofString());
+        if (put.statusCode() >= 400) {
+            throw new IllegalStateException("upload -> " + put.statusCode());
+        }
+        String self = upload.path("links").get(0).path("href").asText();
+        JsonNode job = api("POST", "/rest/jobs", "{\"type\":\"dataPull\",\"projectId\":\"" + projectId + "\",\"content\":{"
+                + "\"dataset\":\"" + datasetName + "\",\"mode\":\"full\",\"type\":\"csv\",\"upload\":\"" + self + "\","
+                + "\"csvOptions\":{\"header\":true,\"separator\":\",\",\"quote\":\"\\\"\",\"escape\":\"\\\\\"}}}");
+        while ("RUNNING".equals(job.path("status").asText())) {
+            Thread.sleep(100);
+            job = api("GET", "/rest/jobs/" + job.path("id").asText(), null);
+        }
+        if (!"SUCCEEDED".equals(job.path("status").asText())) {
+            throw new IllegalStateException("dataPull failed: " + job);
+        }
     }
 
     @AfterAll
