@@ -651,7 +651,7 @@ public class MdShellClient extends AbstractShellClient {
     // was modified and is a valid dump, or deleted.
     if (serverMdObjectDTO == null) {
       if (isModifiedLocally && isValidMdDumpObject) {
-        unwrapDeletedFilesOnServerAndLocallyModified(Collections.singletonList(localMdFile));
+        unwrapDeletedFilesOnServerAndLocallyModified(context, Collections.singletonList(localMdFile));
       } else {
         deleteUnmodifiedLocalFiles(Collections.singletonList(localMdFile));
       }
@@ -795,7 +795,7 @@ public class MdShellClient extends AbstractShellClient {
     dumpMissingFiles(context, missingMdObjectsFromDump);
     dumpChangesFromServer(context, filesModifiedOnlyOnServer);
     deleteUnmodifiedLocalFiles(filesForDelete);
-    unwrapDeletedFilesOnServerAndLocallyModified(filesDeletedOnServerAndLocallyModified);
+    unwrapDeletedFilesOnServerAndLocallyModified(context, filesDeletedOnServerAndLocallyModified);
     dumpConflictingFiles(context, conflictingFiles);
     logger.error("Fetching completed. {} objects impacted.", changedFiles);
   }
@@ -919,7 +919,7 @@ public class MdShellClient extends AbstractShellClient {
     return restoreCollection;
   }
 
-  private void unwrapDeletedFilesOnServerAndLocallyModified(List<File> files) throws IOException {
+  private void unwrapDeletedFilesOnServerAndLocallyModified(ShellContext context, List<File> files) throws IOException {
     if (files.isEmpty()) {
       return;
     }
@@ -928,6 +928,7 @@ public class MdShellClient extends AbstractShellClient {
     for (File file : files) {
       MdObjectDTO mdObjectDTO = DumpUtils.unwrapMdObject(DumpUtils.loadFileAsMdObjectDump(file));
       DumpUtils.saveObjectToJson(mdObjectDTO, file.getAbsolutePath());
+      removeMetadataChecksumListElement(context, file);
       logger.error("\t {}", file.getName());
     }
   }
@@ -1091,7 +1092,6 @@ public class MdShellClient extends AbstractShellClient {
             break;
           case INSERT:
             printChangeInFile(builder, topDelta);
-            currentLine++;
             break;
           default:
             throw new CleverMapsShellException("Unknown type of delta diff - " + topDelta.getType());

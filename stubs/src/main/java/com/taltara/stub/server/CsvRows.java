@@ -57,8 +57,11 @@ final class CsvRows {
         String datasetName = dataset.path("name").asText();
         JsonNode ref = dataset.path("ref");
         Map<String, String> types = new LinkedHashMap<>();
+        // a header may name a property by its name or by its column
+        Map<String, String> byColumn = new LinkedHashMap<>();
         for (JsonNode property : ref.path("properties")) {
             types.put(property.path("name").asText(), property.path("type").asText("string"));
+            byColumn.put(property.path("column").asText(property.path("name").asText()), property.path("name").asText());
         }
         String primaryKey = ref.path("primaryKey").asText(null);
 
@@ -96,9 +99,10 @@ final class CsvRows {
                 CSVRecord names = records.next();
                 line = parser.getCurrentLineNumber() + 1;
                 columns = new ArrayList<>();
-                for (String name : names) {
-                    if (name == null || !types.containsKey(name)) {
-                        throw new IllegalArgumentException("Column '" + name + "' in the CSV header (line 1) is not a property of dataset "
+                for (String given : names) {
+                    String name = given == null || types.containsKey(given) ? given : byColumn.get(given);
+                    if (name == null) {
+                        throw new IllegalArgumentException("Column '" + given + "' in the CSV header (line 1) is not a property of dataset "
                                 + datasetName + "; its properties are " + types.keySet());
                     }
                     if (columns.contains(name)) {

@@ -1,5 +1,5 @@
 // Stand-in for the platform server: the validate job. Model violations come from the stored objects (dataset keys
-// and foreign keys, object links), data violations from the stored rows (primary and foreign key values).
+// and foreign keys, object links and <dataset>.<property> identifiers), data violations from the stored rows (primary and foreign key values).
 package com.taltara.stub.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -66,7 +66,9 @@ final class DwhValidation {
             }
             String name = dataset.path("name").asText();
             String primaryKey = ref.path("primaryKey").asText(null);
-            if (!propertyNames(dataset).contains(primaryKey)) {
+            if (primaryKey == null || primaryKey.isEmpty()) {
+                add(violations, "missingPrimaryKey", "Dataset '" + name + "' has no primary key");
+            } else if (!propertyNames(dataset).contains(primaryKey)) {
                 add(violations, "missingPrimaryKey", "Primary key '" + primaryKey + "' of dataset '" + name
                         + "' is not one of its properties");
             }
@@ -79,9 +81,13 @@ final class DwhValidation {
             }
         }
         for (ObjectNode object : objects) {
-            List<String> texts = new ArrayList<>();
-            collectTexts(object, texts);
-            for (String text : texts) {
+            for (String text : MdRefs.strings(object)) {
+                Matcher identifier = MdRefs.PROPERTY_IDENTIFIER.matcher(text);
+                if (identifier.matches() && datasets.containsKey(identifier.group(1))
+                        && !propertyNames(datasets.get(identifier.group(1))).contains(text.substring(text.indexOf('.') + 1))) {
+                    add(violations, "missingProperty", object.path("type").asText() + " '" + object.path("name").asText()
+                            + "' references property '" + text + "' which does not exist");
+                }
                 Matcher m = LINK.matcher(text);
                 while (m.find()) {
                     String types = m.group(2);
@@ -165,15 +171,6 @@ final class DwhValidation {
             names.add(property.path("name").asText());
         }
         return names;
-    }
-
-    private static void collectTexts(JsonNode node, List<String> texts) {
-        if (node.isTextual()) {
-            texts.add(node.asText());
-        }
-        for (JsonNode child : node) {
-            collectTexts(child, texts);
-        }
     }
 
     private static void add(ArrayNode violations, String type, String message) {

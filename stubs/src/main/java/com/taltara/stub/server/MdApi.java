@@ -215,8 +215,7 @@ public class MdApi {
         String cascadeFrom = content.path("cascadeFrom").asText(null);
         Set<String> types = new LinkedHashSet<>();
         for (Map.Entry<String, String> type : MdRefs.SINGULAR.entrySet()) {
-            String flag = type.getKey().equals("dashboards") ? "dashboard" : type.getKey();
-            if (content.path(flag).asBoolean(false)) {
+            if (content.path(type.getKey()).asBoolean(false)) {
                 types.add(type.getValue());
             }
         }

@@ -1,5 +1,5 @@
-// Stand-in for the platform server: the legacy metadata service's dataset calls and the data-permission answers,
-// both computed from the stored md objects of the project.
+// Stand-in for the platform server: the legacy metadata service's dataset calls (for projects whose services hold
+// "metadata") and the data-permission answers, both computed from the stored md objects of the project.
 package com.taltara.stub.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,6 +16,9 @@ public class MetadataApi {
             boolean nativeOnly = "true".equals(ex.query("native"));
             synchronized (store) {
                 store.role(projectId, ex.accountId());
+                if (!store.project(projectId).path("services").has("metadata")) {
+                    throw new HttpError(404, "Project " + projectId + " has no metadata service");
+                }
                 if (name != null) {
                     ObjectNode dataset = store.objectByName(projectId, "dataset", name);
                     if (dataset == null) {

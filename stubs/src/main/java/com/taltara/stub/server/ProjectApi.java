@@ -25,7 +25,9 @@ public class ProjectApi {
             synchronized (store) {
                 for (ObjectNode project : store.projects.values()) {
                     String id = project.path("id").asText();
-                    if (!store.roles.getOrDefault(id, Map.of()).containsKey(ex.accountId())) {
+                    // a shared project is listed to everyone; a non-member gets 403 on its details and membership
+                    if (!store.roles.getOrDefault(id, Map.of()).containsKey(ex.accountId())
+                            && "private".equals(project.path("share").asText())) {
                         continue;
                     }
                     if (share != null && !share.equalsIgnoreCase(project.path("share").asText())) {

@@ -89,8 +89,8 @@ public class CopyMetadataCommand implements CommandMarker {
     }
 
     /**
-     * Preconditions are checked in order: the new name passes mdObjectNameCheck, no object with
-     * that name is in the dump, and the file is a valid object dump. Nothing is written unless all
+     * Preconditions are checked in order: the new name passes mdObjectNameCheck, no other object
+     * with that name is in the dump, and the file is a valid object dump. Nothing is written unless all
      * three hold.
      */
     protected void createObjectCopy(File file, String oldNameWithExt, String newNameWithExt) throws IOException {
@@ -100,7 +100,7 @@ public class CopyMetadataCommand implements CommandMarker {
         mdShellClient.mdObjectNameCheck(newNameWithoutExt); // just checks the validity of name
 
         File alreadyNamedFile = DumpUtils.findMetadataInDump(context, newNameWithoutExt);
-        if (alreadyNamedFile != null) {
+        if (alreadyNamedFile != null && !newNameWithExt.equals(oldNameWithExt)) {
             // This exception is caught in copyMetadataCmd and passed to ShellExceptionHandler.
             throw new FileAlreadyExistsException("File=" + newNameWithExt + " already exists in dump.");
         }

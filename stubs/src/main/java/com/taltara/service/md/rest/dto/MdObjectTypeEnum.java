@@ -1,4 +1,4 @@
-// Stand-in for the platform's client library: metadata object types, declared in dependency order (referenced types first).
+// Stand-in for the platform's client library: metadata object types, declared in dependency order (referenced types first), views last (the shell prints them last).
 package com.taltara.service.md.rest.dto;
 
 import com.fasterxml.jackson.annotation.JsonValue;
@@ -14,9 +14,9 @@ public enum MdObjectTypeEnum {
     DASHBOARD("dashboard", "dashboards"),
     MAP("map", "maps"),
     EXPORT("export", "exports"),
-    VIEW("view", "views"),
     DATA_PERMISSION("dataPermission", "dataPermissions"),
-    PROJECT_SETTINGS("projectSettings", "projectSettings");
+    PROJECT_SETTINGS("projectSettings", "projectSettings"),
+    VIEW("view", "views");
 
     private final String singular;
     private final String plural;
