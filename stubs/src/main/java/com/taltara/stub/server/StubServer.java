@@ -1,6 +1,6 @@
 // Stand-in for the platform server: one process, all state in memory, serving the REST calls of the
 // client-library stand-in, the versions document, presigned uploads/downloads and an S3 folder.
-// Start: java -jar stubs/target/stubs-1.0.0.jar --port 8080 --accessToken TOKEN --email user@example.com
+// Start: java -jar stubs/target/stubs-1.0.0-server.jar --port 8080 --accessToken TOKEN --email user@example.com
 //            [--versions versions.json] [--s3 FOLDER]
 package com.taltara.stub.server;
 

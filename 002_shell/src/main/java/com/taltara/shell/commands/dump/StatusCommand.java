@@ -250,9 +250,9 @@ public class StatusCommand implements CommandMarker {
         output.append(":\n");
         for (Map.Entry<File, Long> entry : modifiedFiles.entrySet()) {
             output.append("\t");
-            // A version of 0 or -1 marks a file whose object no longer exists on the server. Any
-            // other value is treated as a plain modification.
-            if (entry.getValue() == 0 || entry.getValue() == -1) {
+            // A version of -1 marks a file whose object no longer exists on the server. Any other
+            // value is treated as a plain modification.
+            if (entry.getValue() == -1) {
                 output.append("(deleted on server) ");
             }
             output.append(entry.getKey().getAbsolutePath());

@@ -2,6 +2,7 @@
 package com.taltara.service.md.client;
 
 import com.taltara.common.client.CanRestClient;
+import com.taltara.common.client.ClientSupport;
 import com.taltara.service.dwh.rest.dto.condition.FilterBy;
 import com.taltara.service.md.exception.MdException;
 import com.taltara.service.md.rest.dto.MdObjectTypeEnum;
@@ -10,7 +11,6 @@ import com.taltara.service.md.util.AdditionalPropsAllowingMdObjectMapper;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
@@ -49,22 +49,9 @@ public class MdDataPermissionClient implements IDataPermissionClient {
             String response = canRestClient.getForObject(URI.create(canRestClient.url(restPath)), String.class);
             return mapper.readValue(response, new TypeReference<List<FilterBy>>() { });
         } catch (HttpStatusCodeException ex) {
-            throw new MdException(errorMessage(ex), ex.getStatusCode());
+            throw new MdException(ClientSupport.errorMessage(ex), ex.getStatusCode());
         } catch (JsonProcessingException ex) {
             throw new MdException("Cannot read md service response: " + ex.getOriginalMessage(), null);
         }
-    }
-
-    /** The "message" of the server's error body, else the status line. */
-    private String errorMessage(HttpStatusCodeException ex) {
-        try {
-            JsonNode message = mapper.readTree(ex.getResponseBodyAsString()).get("message");
-            if (message != null && !message.isNull()) {
-                return message.asText();
-            }
-        } catch (JsonProcessingException ignored) {
-            // not a JSON error body: the status line says it
-        }
-        return ex.getStatusCode() + " " + ex.getStatusText();
     }
 }

@@ -2,6 +2,7 @@
 package com.taltara.service.md.client;
 
 import com.taltara.common.client.CanRestClient;
+import com.taltara.common.client.ClientSupport;
 import com.taltara.service.md.exception.MdException;
 import com.taltara.service.md.rest.dto.GenerateDatasetRequestDTO;
 import com.taltara.service.md.rest.dto.MdObjectDTO;
@@ -16,7 +17,6 @@ import com.taltara.service.md.util.ETag;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JavaType;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
@@ -190,7 +190,7 @@ public class MdObjectClient {
             return canRestClient.exchange(uri, method, new HttpEntity<>(requestBody, requestHeaders), String.class)
                     .getBody();
         } catch (HttpStatusCodeException ex) {
-            throw new MdException(errorMessage(ex), ex.getStatusCode());
+            throw new MdException(ClientSupport.errorMessage(ex), ex.getStatusCode());
         } catch (JsonProcessingException ex) {
             throw new MdException("Cannot write request to " + uri + ": " + ex.getOriginalMessage(), null);
         }
@@ -202,18 +202,5 @@ public class MdObjectClient {
         } catch (JsonProcessingException ex) {
             throw new MdException("Cannot read md service response: " + ex.getOriginalMessage(), null);
         }
-    }
-
-    /** The "message" of the server's error body, else the status line. */
-    private String errorMessage(HttpStatusCodeException ex) {
-        try {
-            JsonNode message = mapper.readTree(ex.getResponseBodyAsString()).get("message");
-            if (message != null && !message.isNull()) {
-                return message.asText();
-            }
-        } catch (JsonProcessingException ignored) {
-            // not a JSON error body: the status line says it
-        }
-        return ex.getStatusCode() + " " + ex.getStatusText();
     }
 }

@@ -2,6 +2,7 @@
 package com.taltara.service.metadata.client;
 
 import com.taltara.common.client.CanRestClient;
+import com.taltara.common.client.ClientSupport;
 import com.taltara.exception.TaltaRaException;
 import com.taltara.service.md.rest.dto.dataset.DatasetDTO;
 import com.taltara.service.md.rest.dto.dataset.DatasetsDTO;
@@ -9,7 +10,6 @@ import com.taltara.service.md.util.AdditionalPropsAllowingMdObjectMapper;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
@@ -65,22 +65,9 @@ public class MetadataDatasetClient implements IDatasetClient {
             URI uri = URI.create(canRestClient.url(datasetsPath(projectId)) + query);
             return mapper.readValue(canRestClient.getForObject(uri, String.class), responseType);
         } catch (HttpStatusCodeException ex) {
-            throw new TaltaRaException(errorMessage(ex), ex.getStatusCode());
+            throw new TaltaRaException(ClientSupport.errorMessage(ex), ex.getStatusCode());
         } catch (JsonProcessingException ex) {
             throw new TaltaRaException("Cannot read metadata service response: " + ex.getOriginalMessage());
         }
-    }
-
-    /** The "message" of the server's error body, else the status line. */
-    private String errorMessage(HttpStatusCodeException ex) {
-        try {
-            JsonNode message = mapper.readTree(ex.getResponseBodyAsString()).get("message");
-            if (message != null && !message.isNull()) {
-                return message.asText();
-            }
-        } catch (JsonProcessingException ignored) {
-            // not a JSON error body: the status line says it
-        }
-        return ex.getStatusCode() + " " + ex.getStatusText();
     }
 }
