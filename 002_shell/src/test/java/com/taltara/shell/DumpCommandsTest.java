@@ -221,6 +221,7 @@ class DumpCommandsTest extends ShellTestSupport {
         assertEquals("Main changed", JSON.readTree(md(p, "views", "main_view").toFile()).at("/content/title").asText());
         assertEquals("2", JSON.readTree(md(p, "views", "main_view").toFile()).path("version").asText());
         assertFalse(Files.exists(md(p, "datasets", "ext")));
+        assertFalse(dumpMetadata(p).path("metadataContent").has("ext.json"));
         JsonNode unwrapped = JSON.readTree(md(p, "metrics", "shop_count").toFile());
         assertEquals("function_sum", unwrapped.at("/content/type").asText());
         assertFalse(unwrapped.has("url"));

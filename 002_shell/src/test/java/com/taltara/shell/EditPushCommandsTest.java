@@ -148,12 +148,14 @@ class EditPushCommandsTest extends ShellTestSupport {
         String p = createProject("rename");
         String id = postObject(p, "datasets", dataset("shops", "id:integer", "sales:decimal")).path("id").asText();
         postObject(p, "metrics", metric("sales", "{\"dataset\":" + link(p, "datasets", "shops") + ",\"value\":\"shops.sales\"}"));
+        loadRows(p, "shops", "id,sales\n1,2.5\n2,4\n3,1\n");
         Path md = dump(p, "dumpProject --skipData");
 
         Result result = shell(p, "renameMetadata --objectName shops --newName outlets", "status",
-                "renameMetadata --objectName sales --newName outlets");
+                "dumpCsv --dataset outlets", "renameMetadata --objectName sales --newName outlets");
 
         assertOutput(result, 1, "All files are up to date", "File=outlets.json already exists in dump.");
+        assertEquals(4, Files.readAllLines(md.resolveSibling("data/outlets.csv")).size());
         assertEquals(id, server(p, "datasets", "outlets").path("id").asText());
         assertThrows(IllegalStateException.class, () -> server(p, "datasets", "shops"));
         JsonNode content = server(p, "metrics", "sales").path("content");

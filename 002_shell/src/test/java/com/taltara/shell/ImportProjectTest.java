@@ -76,6 +76,8 @@ class ImportProjectTest extends ShellTestSupport {
         assertEquals("/rest/projects/" + d + "/md/metrics?name=p_revenue",
                 object(d, "indicators", "p_revenue_ind").path("content").path("metric").asText());
         assertEquals("p_orders.amount", object(d, "metrics", "p_revenue").at("/content/content/0/value").asText());
+        assertEquals(server.getBaseUrl() + "/rest/projects/" + source + "/md/metrics?name=revenue",
+                object(d, "metrics", "p_revenue").path("origin").asText());
         assertTrue(r.output.contains("dataset p_orders (3 rows loaded)"), r.output);
     }
 

@@ -653,7 +653,7 @@ public class MdShellClient extends AbstractShellClient {
       if (isModifiedLocally && isValidMdDumpObject) {
         unwrapDeletedFilesOnServerAndLocallyModified(context, Collections.singletonList(localMdFile));
       } else {
-        deleteUnmodifiedLocalFiles(Collections.singletonList(localMdFile));
+        deleteUnmodifiedLocalFiles(context, Collections.singletonList(localMdFile));
       }
 
       logger.error("Fetching completed.");
@@ -794,7 +794,7 @@ public class MdShellClient extends AbstractShellClient {
 
     dumpMissingFiles(context, missingMdObjectsFromDump);
     dumpChangesFromServer(context, filesModifiedOnlyOnServer);
-    deleteUnmodifiedLocalFiles(filesForDelete);
+    deleteUnmodifiedLocalFiles(context, filesForDelete);
     unwrapDeletedFilesOnServerAndLocallyModified(context, filesDeletedOnServerAndLocallyModified);
     dumpConflictingFiles(context, conflictingFiles);
     logger.error("Fetching completed. {} objects impacted.", changedFiles);
@@ -1130,7 +1130,7 @@ public class MdShellClient extends AbstractShellClient {
     }
   }
 
-  private void deleteUnmodifiedLocalFiles(List<File> filesForDelete) {
+  private void deleteUnmodifiedLocalFiles(ShellContext context, List<File> filesForDelete) throws IOException {
     if (filesForDelete.isEmpty()) {
       return;
     }
@@ -1141,6 +1141,7 @@ public class MdShellClient extends AbstractShellClient {
       // deleteQuietly reports failure by returning false, so one undeletable file does not stop
       // the others.
       if (FileUtils.deleteQuietly(file)) {
+        removeMetadataChecksumListElement(context, file);
         logger.error("\t {}", fileName);
       } else {
         logger.error("Cannot delete object {}, skipping.", fileName);

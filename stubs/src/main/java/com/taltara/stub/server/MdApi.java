@@ -117,6 +117,10 @@ public class MdApi {
                 }
                 stored = toStore(store, ex.path(3), singular, body, version + 1);
                 store.objectsOf(projectId).put(ex.path(3), stored);
+                String oldName = current.path("name").asText();
+                if (singular.equals("dataset") && !oldName.equals(name) && store.rowsOf(projectId).containsKey(oldName)) {
+                    store.rowsOf(projectId).put(name, store.rowsOf(projectId).remove(oldName));
+                }
             }
             ex.setHeader("ETag", etag(stored));
             return withSelfLink(store, projectId, stored);

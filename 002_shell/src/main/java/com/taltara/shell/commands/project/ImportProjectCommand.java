@@ -645,6 +645,8 @@ public class ImportProjectCommand implements CommandMarker {
                 PrefixPropertyIdentifierReplacer prefixPropertyIdentifierReplacer = new PrefixPropertyIdentifierReplacer(prefix);
                 mdObject = ReferenceReplaceUtils.replaceReferencesInMdObject(mdObject, prefixPropertyIdentifierReplacer);
 
+                // The origin is built from the source name, e.g. "sales" rather than "p_sales".
+                mdObject.setOrigin(getAbsoluteObjectURI(context.getCurrentProject(), mdObject));
                 mdObject.setName(prefix + mdObject.getName());
             }
             else {
@@ -656,8 +658,6 @@ public class ImportProjectCommand implements CommandMarker {
                 }
                 continue;
             }
-            // The origin is built from the prefixed name, e.g. "p_sales" rather than "sales".
-            mdObject.setOrigin(getAbsoluteObjectURI(context.getCurrentProject(), mdObject));
             mdObjectsToImport.add(mdObject);
         }
         return mdObjectsToImport;
