@@ -57,6 +57,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jakarta.validation.ConstraintViolation;
 import jakarta.validation.Validation;
@@ -705,13 +706,17 @@ public class DumpUtils {
         path = appendExtension(path, ".json");
         // pretty printer configured for CA
         CanPrettyPrinter canPrettyPrinter = new CanPrettyPrinter();
-        try (Writer writer = new BufferedWriter(new OutputStreamWriter(
-                new FileOutputStream(path), "UTF-8"))) {
+        try {
             // The string is parsed and rewritten so the file gets the same pretty-printed layout
-            // as saved objects. Invalid JSON ends in DumpFileWriteException.
+            // as saved objects. Invalid JSON ends in DumpFileWriteException before the file is
+            // opened, so an existing file keeps its content.
             Object json = mapper.readValue(content, Object.class); // converts json string to Java object
             ObjectWriter ow = mapper.writer().with(canPrettyPrinter);
-            writer.write(ow.with(canPrettyPrinter).writeValueAsString(json));
+            String text = ow.with(canPrettyPrinter).writeValueAsString(json);
+            try (Writer writer = new BufferedWriter(new OutputStreamWriter(
+                    new FileOutputStream(path), "UTF-8"))) {
+                writer.write(text);
+            }
         } catch (IOException ex) {
             if (ex instanceof JsonProcessingException) {
                 throw new DumpFileWriteException("Cannot write file to path=" + path);
@@ -748,7 +753,9 @@ public class DumpUtils {
     public static long getLineCount(File file) throws IOException {
         // Counts lines as Files.lines splits them, decoding UTF-8. A last line without a
         // terminator still counts.
-        return Files.lines(file.toPath()).count();
+        try (Stream<String> lines = Files.lines(file.toPath())) {
+            return lines.count();
+        }
     }
 
     /**

@@ -129,6 +129,28 @@ class DataCommandsTest extends ShellTestSupport {
     }
 
     @Test
+    void multipartAsksForAsManyUploadUrlsAsTheSplitMadePartsAndSplitsALineLongerThanAPart() throws Exception {
+        String p = project("Split");
+        // 51,201 lines of 1024 bytes with CRLF: above PART_SIZE, but one part once the lines end in LF
+        StringBuilder csv = new StringBuilder("city_id,city_name\r\n");
+        for (int row = 0; row < 51_200; row++) {
+            String start = row + ",";
+            csv.append(start).append("x".repeat(1022 - start.length())).append("\r\n");
+        }
+        Path crlf = file("crlf.csv", csv.toString());
+        // one line longer than PART_SIZE
+        Path longLine = file("long.csv", "city_id,city_name\n1," + "y".repeat(51 * 1024 * 1024) + "\n2,B\n");
+        Result r = shell(p, "loadCsv --dataset cities --mode full --multipart --verbose --file " + crlf,
+                "loadCsv --dataset cities --mode full --multipart --file " + longLine);
+        assertEquals(0, r.exitCode, r.toString());
+        assertTrue(r.output.contains("CSV file crlf.csv successfully loaded into dataset cities (51200 rows loaded)"), r.output);
+        assertTrue(r.output.contains("Some compressed files are smaller than 5 MB, using regular upload")
+                && r.output.contains("CSV file long.csv successfully loaded into dataset cities (2 rows loaded)"), r.output);
+        Files.delete(crlf);
+        Files.delete(longLine);
+    }
+
+    @Test
     void wrongOptionCombinationsAndModeAreRejected() throws Exception {
         String p = project("Wrong");
         Result r = shell(p, "loadCsv --dataset cities --mode full",

@@ -207,6 +207,7 @@ class DumpCommandsTest extends ShellTestSupport {
     @Test
     void fetchPullsServerChangesRemovesDeletedAndMergesConflicts() throws Exception {
         String p = seed("fetch");
+        postObject(p, "dataPermissions", "{\"name\":\"perm\",\"type\":\"dataPermission\",\"content\":{\"filterBy\":[\"Brno\"]}}");
         shell(p, "dumpProject --skipData");
         serverEdit(p, "views", "main_view", view -> view.put("title", "Main changed"));
         serverDelete(p, "datasets", "ext");
@@ -214,10 +215,16 @@ class DumpCommandsTest extends ShellTestSupport {
         serverDelete(p, "metrics", "shop_count");
         localEdit(md(p, "indicators", "shop_ind"), "\"fraction\": 0", "\"fraction\": 1");
         serverEdit(p, "indicators", "shop_ind", indicator -> indicator.put("description", "Added"));
+        // a data permission in conflict is merged too for the project's ADMIN
+        localEdit(md(p, "dataPermissions", "perm"), "Brno", "Praha");
+        serverEdit(p, "dataPermissions", "perm", permission -> permission.put("title", "Changed"));
 
         Result r = shell(p, "fetch");
         assertEquals(0, r.exitCode, r.toString());
-        assertTrue(r.output.contains("Fetching completed. 4 objects impacted."), r.output);
+        assertTrue(r.output.contains("Fetching completed. 5 objects impacted."), r.output);
+        String mergedPermission = Files.readString(md(p, "dataPermissions", "perm"));
+        assertEquals("Praha", side(mergedPermission, true).at("/content/content/filterBy/0").asText(), mergedPermission);
+        assertEquals("Changed", side(mergedPermission, false).at("/content/title").asText(), mergedPermission);
         assertEquals("Main changed", JSON.readTree(md(p, "views", "main_view").toFile()).at("/content/title").asText());
         assertEquals("2", JSON.readTree(md(p, "views", "main_view").toFile()).path("version").asText());
         assertFalse(Files.exists(md(p, "datasets", "ext")));

@@ -166,6 +166,25 @@ class EditPushCommandsTest extends ShellTestSupport {
     }
 
     @Test
+    void renameMetadataLeavesTheSameNamedObjectOfAnotherTypeAlone() throws Exception {
+        String p = createProject("renameShared");
+        postObject(p, "datasets", dataset("shops", "id:integer"));
+        postObject(p, "metrics", metric("shops", "{\"dataset\":" + link(p, "datasets", "shops") + "}"));
+        postObject(p, "indicators", "{\"name\":\"ind\",\"type\":\"indicator\",\"content\":{\"metric\":" + link(p, "metrics", "shops") + "}}");
+        Path md = dump(p, "dumpProject --skipData");
+
+        assertOutput(shell(p, "renameMetadata --objectName shops --newName outlets"), 0);
+
+        // which of the two the dump lookup renames is up to the file system; the other keeps its name
+        String metric = Files.exists(md.resolve("metrics/outlets.json")) ? "outlets" : "shops";
+        String dataset = metric.equals("outlets") ? "shops" : "outlets";
+        assertEquals(dataset, server(p, "datasets", dataset).path("name").asText());
+        assertEquals(metric, server(p, "metrics", metric).path("name").asText());
+        assertEquals("/rest/projects/" + p + "/md/datasets?name=" + dataset, server(p, "metrics", metric).at("/content/dataset").asText());
+        assertEquals("/rest/projects/" + p + "/md/metrics?name=" + metric, server(p, "indicators", "ind").at("/content/metric").asText());
+    }
+
+    @Test
     void removeMetadataByNameByIdAndListingOrphans() throws Exception {
         String p = createProject("remove");
         postObject(p, "datasets", dataset("d", "id:integer"));

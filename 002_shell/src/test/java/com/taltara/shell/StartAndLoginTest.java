@@ -75,6 +75,20 @@ class StartAndLoginTest extends ShellTestSupport {
     }
 
     @Test
+    void versionPartsOfTwoDigitsCompareByNumber() throws Exception {
+        Files.writeString(home.resolve("versions.json"), "{\"latestVersion\":{\"version\":\"1.10.0\",\"message\":\"Hi\"},"
+                + "\"olderVersions\":[{\"version\":\"1.10.0\",\"messages\":[\"Added Z\"]},"
+                + "{\"version\":\"1.9.0\",\"messages\":[\"Added W\"]},{\"version\":\"1.0.0\",\"messages\":[\"Released\"]}]}");
+
+        Result result = interactive();
+
+        assertEquals(0, result.exitCode, result.toString());
+        assertTrue(result.output.contains("Version 1.10.0 is out"), result.toString());
+        assertTrue(result.output.contains("1.10.0 - Added Z\n1.9.0 - Added W\n"), result.toString());
+        assertFalse(result.output.contains("Released"), result.toString());
+    }
+
+    @Test
     void fatalNoteOfNewerVersionForbidsLogin() throws Exception {
         Files.writeString(home.resolve("versions.json"), String.format(OLDER, "\"FATAL API changed\""));
 

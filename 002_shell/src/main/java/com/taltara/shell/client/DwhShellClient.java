@@ -277,6 +277,8 @@ public class DwhShellClient {
      */
     public void performMultipartLoad(ShellContext context, File csvFile, String datasetName, DataPullRequest.Mode mode,
                                      CsvOptions csvOptions, boolean verbose, boolean gzipCsv, Boolean skipRefreshingMaterializedViews) throws IOException {
+        // Timing covers splitting, the part uploads and the data pull job, as performLoad's does.
+        long start = System.nanoTime();
         if (verbose) {
             logger.error("[{}] Started multipart upload of CSV file {}", DwhFileClient.formatCurrentTime(), csvFile.getName());
         }
@@ -285,10 +287,9 @@ public class DwhShellClient {
         long parts = csvFile.length() / PART_SIZE + 1;
 
         // The part count is estimated from the uncompressed length, e.g. 120 MiB / 50 MiB = 2,
-        // plus 1 = 3 signed URLs. splitFile cuts on line boundaries, so the actual number of parts
-        // can differ; the size check below rejects any mismatch.
+        // plus 1 = 3 parts. splitFile cuts on line boundaries, so the actual number of parts can
+        // differ; the signed URLs are requested for the parts it made.
         String projectId = context.getCurrentProject();
-        DataCreateMultipartUploadResponse response = this.dwhFileClient.createMultipartFileUpload(projectId, parts);
 
         if (verbose) {
             logger.error("[{}] Splitting the file of size {} into {} parts", DwhFileClient.formatCurrentTime(),
@@ -304,14 +305,17 @@ public class DwhShellClient {
                         DwhFileClient.formatCurrentTime());
                 // This passes the uncompressed original file, not the parts, and performLoad times
                 // the upload itself.
+                for (File filePart : fileParts) {
+                    this.dwhFileClient.deleteFile(filePart, verbose);
+                }
                 performLoad(context, csvFile, datasetName, mode, csvOptions, verbose, gzipCsv, skipRefreshingMaterializedViews);
                 return;
             }
         }
 
+        DataCreateMultipartUploadResponse response = this.dwhFileClient.createMultipartFileUpload(projectId, fileParts.size());
         List<String> uploadUrls = response.getUploadUrlsEncoded();
-        // Parts and signed URLs are paired by index, so the counts must match exactly. An empty
-        // CSV yields no parts but one URL and fails here.
+        // Parts and signed URLs are paired by index, so the counts must match exactly.
         if (fileParts.size() != uploadUrls.size()) {
             throw new CleverMapsShellException("The number of multipart upload file parts (" + fileParts.size() +
                     ") differs from the number of signed URLs (" + uploadUrls.size() + ").");
@@ -330,9 +334,6 @@ public class DwhShellClient {
             this.dwhFileClient.deleteFile(filePart, verbose);
         }
 
-        // The timer starts only here, so the "Upload took" figure for a multipart load covers just
-        // the data pull job, not splitting or part uploads.
-        long start = System.nanoTime();
         String uploadLink = this.dwhFileClient.findSelfLink(response.getLinks());
         DataPullRequest dataPullRequest = createDataPullRequest(datasetName, mode, uploadLink, csvOptions, skipRefreshingMaterializedViews);
         executeDataPullJob(context, csvFile, datasetName, dataPullRequest, verbose, start);
@@ -363,6 +364,7 @@ public class DwhShellClient {
                 partETags.add(new PartETag().withPartNumber(i + 1).witheTag(futureList.get(i).get()));
             } catch (InterruptedException | ExecutionException ex) {
                 logger.error("Failed to extract future ETag=" + ex.getMessage(), ex);
+                executor.shutdownNow();
                 throw new CleverMapsShellException("Failed to extract future ETag=" + ex.getMessage());
             }
         }
@@ -490,8 +492,9 @@ public class DwhShellClient {
                         // re-encoding rather than the source file's bytes.
                         final byte[] bytes = (line + System.lineSeparator()).getBytes(Charset.defaultCharset());
                         // The line that would push the part past partSize is kept in `line`. It
-                        // becomes the first line of the next part.
-                        if (fileSize + bytes.length > partSize) {
+                        // becomes the first line of the next part; a part always takes at least one
+                        // line, so a line longer than partSize makes a part of its own.
+                        if (fileSize > 0 && fileSize + bytes.length > partSize) {
                             break;
                         }
                         gos.write(bytes);

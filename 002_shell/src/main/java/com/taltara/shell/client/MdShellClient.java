@@ -984,7 +984,7 @@ public class MdShellClient extends AbstractShellClient {
 
       MdObjectDTO localMdObject = localMdObjects.get(i);
       if (!localMdObject.getType().equals(MdObjectTypeEnum.DATA_PERMISSION)
-          || canUserGetDataPermissionsMdObject(context, localMdObject)) {
+          || !canUserGetDataPermissionsMdObject(context, localMdObject)) {
 
         MdObjectDTO serverMdObject = serverMdObjects.get(i);
         // The version is read before unifyPropertiesForDiff sets it to null. This is the value

@@ -254,14 +254,14 @@ public class MetadataShellClient extends AbstractShellClient {
 
 	@Override
 	public void saveDatasetsToPath(IDatasets<IDatasetDTO> datasets, File path) throws IOException {
-		if (!path.exists()) {
-			if(!path.mkdirs()) {
-				throw new DumpFileWriteException("Failed to create directory=" + path.getAbsolutePath());
+		if (!path.getParentFile().exists()) {
+			if(!path.getParentFile().mkdirs()) {
+				throw new DumpFileWriteException("Failed to create directory=" + path.getParentFile().getAbsolutePath());
 			}
 		}
 		// The given datasets are appended to those already stored at the path, and the merged set
 		// is written back.
-		Datasets existingDatasets = FileTools.loadFileAsClass(path, Datasets.class);
+		Datasets existingDatasets = path.exists() ? FileTools.loadFileAsClass(path, Datasets.class) : new Datasets();
 		for(IDatasetDTO dataset : datasets) {
 			existingDatasets.add((DatasetDTO)dataset);
 		}

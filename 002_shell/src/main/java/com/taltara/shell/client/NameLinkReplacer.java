@@ -3,14 +3,16 @@ package com.taltara.shell.client;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-//replaces the name in the ?name= part at the end of a metadata link
+//replaces the name in the /<object type>?name= part at the end of a metadata link
 public class NameLinkReplacer implements ReferenceReplacer
 {
+    private String objectType;
     private String oldName;
     private String newName;
 
-    public NameLinkReplacer(String oldName, String newName)
+    public NameLinkReplacer(String objectType, String oldName, String newName)
     {
+        this.objectType = objectType;
         this.oldName = oldName;
         this.newName = newName;
     }
@@ -18,14 +20,15 @@ public class NameLinkReplacer implements ReferenceReplacer
     @Override
     public String replace(String input)
     {
-        // Only a ?name= at the very end is replaced. With old "a" and new "b", "/x?name=a" becomes
-        // "/x?name=b", while "/x?name=ab" stays unchanged. Null stays null.
-        Pattern namePattern = Pattern.compile("\\?name=" + oldName + "$");
+        // Only a /<object type>?name= at the very end is replaced. With type "metrics", old "a" and
+        // new "b", "/md/metrics?name=a" becomes "/md/metrics?name=b", while "/md/metrics?name=ab"
+        // and "/md/datasets?name=a" stay unchanged. Null stays null.
+        Pattern namePattern = Pattern.compile("/" + objectType + "\\?name=" + oldName + "$");
         String replaced = null;
         if (input != null)
         {
             Matcher matcher = namePattern.matcher(input);
-            replaced = matcher.replaceFirst("?name=" + newName);
+            replaced = matcher.replaceFirst("/" + objectType + "?name=" + newName);
         }
 
         return replaced;

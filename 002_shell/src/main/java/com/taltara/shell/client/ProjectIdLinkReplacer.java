@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-//replaces the first project ID (16 lowercase letters or digits) in a URL by the $projectId string
+//replaces the project ID (16 lowercase letters or digits after /projects/) in a URL by the $projectId string
 public class ProjectIdLinkReplacer implements ReferenceReplacer
 {
     static final Logger logger = LoggerFactory.getLogger(ProjectIdLinkReplacer.class);
@@ -16,7 +16,7 @@ public class ProjectIdLinkReplacer implements ReferenceReplacer
      * rather than a group reference.
      */
     private static final String PROJECT_ID_PLACEHOLDER = "\\$projectId";
-    private final Pattern idPattern = Pattern.compile("[a-z0-9]{16}");
+    private final Pattern idPattern = Pattern.compile("(?<=/projects/)[a-z0-9]{16}");
     private final String objectName;
 
     public ProjectIdLinkReplacer(String objectName)
@@ -31,9 +31,9 @@ public class ProjectIdLinkReplacer implements ReferenceReplacer
         if (input != null)
         {
             Matcher matcher = idPattern.matcher(input);
-            // Replaces the first run of 16 lowercase letters or digits, whichever project it
-            // belongs to, e.g. "/projects/abcdefgh12345678/x" becomes "/projects/$projectId/x".
-            // Links without such a run are only logged.
+            // Replaces the 16 lowercase letters or digits right after "/projects/", whichever
+            // project it belongs to, e.g. "/projects/abcdefgh12345678/x" becomes
+            // "/projects/$projectId/x". Links without such an id are only logged.
             replaced = matcher.replaceFirst(PROJECT_ID_PLACEHOLDER);
             if (input.equals(replaced))
             {

@@ -101,17 +101,25 @@ public class ReferenceReplaceUtils {
 
     List<MdObjectDumpDTO> renamedReferences = new ArrayList<>();
     // iterate to find references
+    boolean datasetRenamed = referencedMdObjectType == MdObjectTypeEnum.DATASET;
     for (MdObjectDumpDTO mdObjectDump : allObjectTypes) {
-      // Link references
-      NameLinkReplacer nameLinkReplacer = new NameLinkReplacer(oldName, newName);
+      // Link references, only those to the renamed object's type
+      NameLinkReplacer nameLinkReplacer =
+              new NameLinkReplacer(referencedMdObjectType.toStringPlural(), oldName, newName);
+      // Bare names (foreign keys, geometries) reference datasets only, from other datasets; for
+      // the rest the replacer is passed as a plain ReferenceReplacer, which renames links alone.
+      boolean bareNames = datasetRenamed && mdObjectDump.getContent().getType() == MdObjectTypeEnum.DATASET;
       // The link pass runs first; the identifier pass then works on its output, so both kinds of
       // reference are renamed.
-      MdObjectDTO replaced = replaceReferencesInMdObject(mdObjectDump.getContent(), nameLinkReplacer);
+      MdObjectDTO replaced = replaceReferencesInMdObject(mdObjectDump.getContent(),
+              bareNames ? nameLinkReplacer : nameLinkReplacer::replace);
 
-      // identifier references
-      NamePropertyIdentifierReplacer namePropertyIdentifierReplacer =
-              new NamePropertyIdentifierReplacer(oldName, newName);
-      replaced = replaceReferencesInMdObject(replaced, namePropertyIdentifierReplacer);
+      // identifier references (<dataset name>.<property name>), only when a dataset is renamed
+      if (datasetRenamed) {
+        NamePropertyIdentifierReplacer namePropertyIdentifierReplacer =
+                new NamePropertyIdentifierReplacer(oldName, newName);
+        replaced = replaceReferencesInMdObject(replaced, namePropertyIdentifierReplacer);
+      }
 
       // create JsonNode, useful for working with JSONs
       JsonNode original = createJsonNode(mdObjectDump.getContent());

@@ -34,8 +34,9 @@ public class MdShellClient {
     private MdDatasetClient mdDatasetClient;
     private MdObjectClient mdObjectClient;
 
-    public MdShellClient(MdDatasetClient mdDatasetClient){
+    public MdShellClient(MdDatasetClient mdDatasetClient, MdObjectClient mdObjectClient){
         this.mdDatasetClient = mdDatasetClient;
+        this.mdObjectClient = mdObjectClient;
     }
 
     /**

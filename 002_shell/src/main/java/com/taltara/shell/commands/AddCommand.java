@@ -148,11 +148,13 @@ public class AddCommand implements CommandMarker {
 		logger.error("Adding all new objects to the server...\n");
 		
 		AbstractShellClient shellClient = context.getShellClient();
-		// Uploads run in list order. The first IOException stops the loop, and objects already
-		// uploaded stay on the server.
+		final File dumpMetadataFile = context.getDumpMetadataFilePath().toFile();
+		// Uploads run in list order, each followed by its checksum. The first IOException stops
+		// the loop, and objects already uploaded stay on the server.
 		for (File foundFile: newFiles) {
 			logger.error("Uploading object {}", foundFile.getName());
 			shellClient.addObject(context.getCurrentProject(), foundFile);
+			shellClient.addChecksumListElement(dumpMetadataFile, foundFile);
 		}
 		
 		// The verb agrees with the count: 1 gives "1 new object has been", 3 gives "3 new objects

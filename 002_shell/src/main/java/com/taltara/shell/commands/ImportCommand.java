@@ -99,7 +99,6 @@ public class ImportCommand implements CommandMarker {
     @CliCommand(value = "import", help = "Import specific parts of a project to another project.")
     public void importCmd(
             @CliOption(key = {"server"}, mandatory = false,
-                    unspecifiedDefaultValue = "https://secure.platform.example",
                     help = "Target hostname of the server from which the project will be imported.")
             final String server,
 
@@ -519,6 +518,12 @@ public class ImportCommand implements CommandMarker {
         AbstractShellClient shellClient = context.getShellClient();
 
         for (MdObjectDTO mdObject : sourceMdObjects) {
+            // add origin pointing to the source object, by its source name (before any prefix)
+            String origin = getAbsoluteObjectURI(sourceServer, context.getCurrentProject(), mdObject);
+            // At this point the context is still on the source project, so the origin points at
+            // the source object.
+            mdObject.setOrigin(origin);
+
             // add prefix
             if (prefix != null) {
                 // Links are rewritten before the rename because the replacer is given the
@@ -526,12 +531,6 @@ public class ImportCommand implements CommandMarker {
                 mdObject = ((MdShellClient) shellClient).replaceURILinks(mdObject, new PrefixLinkReplacer(prefix, mdObject.getName()));
                 mdObject.setName(prefix + mdObject.getName());
             }
-
-            // add origin pointing to the source object
-            String origin = getAbsoluteObjectURI(sourceServer, context.getCurrentProject(), mdObject);
-            // At this point the context is still on the source project, so the origin points at
-            // the source object.
-            mdObject.setOrigin(origin);
         }
 
         return sourceMdObjects;

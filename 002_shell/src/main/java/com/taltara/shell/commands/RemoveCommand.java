@@ -89,11 +89,10 @@ public class RemoveCommand implements CommandMarker {
 			// The extension is added back because dump files and the remote call use the ".json"
 			// name.
 			objectName = FileTools.appendExtension(objectName, ".json");
-			// The local delete runs first, and a missing or undeletable file only prints a
-			// message, so the remote removal still runs. If the remote call throws, the local file
-			// is already gone.
-			removeObjectLocally(objectName, type);
+			// The remote removal runs first, so if it throws, the local file is kept. A missing or
+			// undeletable local file then only prints a message.
 			removeObjectRemotely(shellClient, objectName, type);
+			removeObjectLocally(objectName, type);
 			
 			logger.error("Object {} removed successfully from the server\n", FilenameUtils.removeExtension(objectName));
 		} else {

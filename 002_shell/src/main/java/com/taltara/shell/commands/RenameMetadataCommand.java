@@ -87,7 +87,7 @@ public class RenameMetadataCommand implements CommandMarker {
             mdShellClient.mdObjectNameCheck(newObjectName);
             // The replacer gets the names as entered, not the ".json" file names that renameObject
             // receives.
-            NameLinkReplacer replacer = new NameLinkReplacer(oldObjectName, newObjectName);
+            NameLinkReplacer replacer = new NameLinkReplacer(localFile.getParentFile().getName(), oldObjectName, newObjectName);
             MdObjectDumpDTO renamedObject = mdShellClient.renameObject(context, localFile, oldName, newName);
             // References are rewritten only after the object itself is renamed, because its
             // returned content is an input to the replacement.

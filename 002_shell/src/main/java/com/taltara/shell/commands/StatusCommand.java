@@ -405,9 +405,9 @@ public class StatusCommand implements CommandMarker {
         StringBuilder output = new StringBuilder();
 
         output.append("datasets:\n\t");
-        // Only the first dataset is printed. An empty "datasets" list throws
-        // IndexOutOfBoundsException here, and the same applies to "mapOptions" below.
-        output.append(fileList.getObjectsList("datasets").get(0));
+        // The datasets file is listed (nothing when the server has none), and the same applies to
+        // "mapOptions" below.
+        output.append(String.join("\n\t", fileList.getObjectsList("datasets")));
         output.append("\n\nfeatureCollections:\n");
         for (String featureCollection : fileList.getObjectsList("featureCollections")) {
             output.append("\t");
@@ -427,7 +427,7 @@ public class StatusCommand implements CommandMarker {
             output.append("\n");
         }
         output.append("\nmapOptions:\n\t");
-        output.append(fileList.getObjectsList("mapOptions").get(0));
+        output.append(String.join("\n\t", fileList.getObjectsList("mapOptions")));
 
         return output;
     }

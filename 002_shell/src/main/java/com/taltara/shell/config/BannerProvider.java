@@ -172,30 +172,25 @@ public class BannerProvider extends DefaultBannerProvider {
      * upgrade notice is shown.
      */
     private boolean equalOrNewerVersions(String thisVersion, String latestVersion) {
-        final Integer thisVersionNumber = convertVersionNumber(thisVersion);
-        final Integer latestVersionNumber = convertVersionNumber(latestVersion);
         return (thisVersion != null && latestVersion != null &&
-                thisVersionNumber >= latestVersionNumber);
+                convertVersionNumber(thisVersion) >= convertVersionNumber(latestVersion));
     }
 
     private boolean equalVersions(String thisVersion, String latestVersion) {
-        final Integer thisVersionNumber = convertVersionNumber(thisVersion);
-        final Integer latestVersionNumber = convertVersionNumber(latestVersion);
         return (thisVersion != null && latestVersion != null &&
-                thisVersionNumber.equals(latestVersionNumber));
+                convertVersionNumber(thisVersion).equals(convertVersionNumber(latestVersion)));
     }
 
-    // Turns a version starting with "x.y.z" into the number xyz
+    // Turns a version starting with "x.y.z" into the number x * 1000000 + y * 1000 + z
     private Integer convertVersionNumber(String input) {
-        // Each of the three parts must be a single digit, and anything after them is dropped. For
-        // example, "2.3.1-SNAPSHOT" gives 231. Input that does not start that way throws
-        // CleverMapsShellException.
-        final Pattern numberPattern = Pattern.compile("^(\\d\\.\\d\\.\\d)(.*)$");
+        // Each of the three parts may have up to three digits, and anything after them is dropped.
+        // For example, "2.3.1-SNAPSHOT" gives 2003001 and "2.10.0" gives 2010000. Input that does
+        // not start that way throws CleverMapsShellException.
+        final Pattern numberPattern = Pattern.compile("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})(.*)$");
         final Matcher matcher = numberPattern.matcher(input);
         if (matcher.matches()) {
-            String version = matcher.group(1);
-            version = version.replace(".", "");
-            return Integer.valueOf(version);
+            return Integer.valueOf(matcher.group(1)) * 1000000 + Integer.valueOf(matcher.group(2)) * 1000
+                    + Integer.valueOf(matcher.group(3));
         }
         else {
             throw new CleverMapsShellException("Failed to convert version=" + input);

@@ -67,10 +67,10 @@ public class DiffCommand implements CommandMarker {
             // With no objectName, all wrapped modified objects are compared.
             logger.error(diffClient.formatDiff(objectName));
 
-            AnsiConsole.systemUninstall();
-
         } catch (Exception ex) {
             ShellExceptionHandler.handle(ex, context);
+        } finally {
+            AnsiConsole.systemUninstall();
         }
     }
 

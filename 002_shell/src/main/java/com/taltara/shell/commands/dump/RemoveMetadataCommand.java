@@ -164,7 +164,7 @@ public class RemoveMetadataCommand implements CommandMarker {
 
       // remove from metadata checksum list
       File file = Paths.get(context.getMetadataDumpPath().toString(),
-              mdObject.getType().toStringPlural(), mdObject.getName()).toFile();
+              mdObject.getType().toStringPlural(), DumpUtils.appendExtension(mdObject.getName(), ".json")).toFile();
       shellClient.removeMetadataChecksumListElement(context, file);
     }
   }

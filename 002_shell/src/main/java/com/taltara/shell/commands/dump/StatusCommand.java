@@ -140,8 +140,8 @@ public class StatusCommand implements CommandMarker {
             }
             if (!newFiles.isEmpty()) {
                 // Passing true prints a blank line first, because the server section ends without
-                // one.
-                output.append(printNewFiles(newFiles, !(modifiedOnServer.isEmpty() && missingMetadataInDump.isEmpty())));
+                // one when it lists files.
+                output.append(printNewFiles(newFiles, !modifiedOnServer.isEmpty()));
             }
             if (!missingMetadataInDump.isEmpty()) {
                 // Missing objects exist only on the server, so they are reported by object name

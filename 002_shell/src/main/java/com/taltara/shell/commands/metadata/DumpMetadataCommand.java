@@ -68,6 +68,9 @@ public class DumpMetadataCommand implements CommandMarker {
         }
 
         try {
+            // Each run gets a new request id in the MDC, first, so that the failure message below
+            // quotes it whatever fails.
+            MDC.put("requestId", UriTool.randomId());
             if (!directory.exists()) {
                 // mkdirs also creates missing parent directories. A false result means the path
                 // still doesn't exist, so the command stops before anything is downloaded.
@@ -79,9 +82,6 @@ public class DumpMetadataCommand implements CommandMarker {
                     throw new IllegalArgumentException("Directory " + directory.toString() + " could not be created");
                 }
             }
-            // Each run gets a new request id in the MDC so that the failure message below can
-            // quote it.
-            MDC.put("requestId", UriTool.randomId());
             // The directory is remembered before the dump runs. Later dump commands without a
             // directory option reuse it, even if this dump fails.
             context.setDumpDirectory(directory.toString());

@@ -140,18 +140,19 @@ public class OpenMetadataDumpCommand implements CommandMarker {
             // The first folder seeds the maximum. An empty list throws IndexOutOfBoundsException,
             // which is rethrown below as "no valid dump directories".
             Date lastDumpDate = directoryDateFormat.parse(dumpFolders.get(0).getName());
+            String lastDumpName = dumpFolders.get(0).getName();
 
             for(File dump : dumpFolders){
                 Date date = directoryDateFormat.parse(dump.getName());
                 // With >=, equal timestamps don't change the result, because the same date is
                 // kept.
-                if(date.compareTo(lastDumpDate) >= 0)
+                if(date.compareTo(lastDumpDate) >= 0) {
                     lastDumpDate = date;
+                    lastDumpName = dump.getName();
+                }
             }
-            // The id is rebuilt from the parsed date, so it matches the folder name only when that
-            // name is zero-padded. For example, 2016-2-8_10-36-19 comes back as
-            // 2016-02-08_10-36-19.
-            return directoryDateFormat.format(lastDumpDate);
+            // The id is the folder name itself, e.g. 2016-2-8_10-36-19 stays as it is.
+            return lastDumpName;
 
         } catch (IndexOutOfBoundsException ex){
             throw new IndexOutOfBoundsException("No valid dump directories found in: " + projectPath + ", please make a dump first");

@@ -66,7 +66,8 @@ public class StatusMetadataCommand implements CommandMarker {
         File projectDump = context.getDumpPath().toFile();
         List<File> newFiles = FileTools.findNewFilesInProject(projectDump);
         List<File> locallyModified = findLocallyModified(projectDump);
-        List<File> modifiedOnServer = findModifiedOnServer(projectDump);
+        // The server is asked only when --server is given.
+        List<File> modifiedOnServer = server.equals("true") ? findModifiedOnServer(projectDump) : new ArrayList<>();
         System.out.println("\t");
         // New files are reported separately, so drop them from the modified lists
         for (File file : newFiles) {
@@ -77,8 +78,8 @@ public class StatusMetadataCommand implements CommandMarker {
             modifiedOnServer.remove(file);
           }
         }
-        // This check ignores the flags, so an unrequested non-empty list still suppresses the "up
-        // to date" message.
+        // This check ignores the local flag, so an unrequested non-empty list of locally modified
+        // files still suppresses the "up to date" message.
         if (locallyModified.size() == 0 && modifiedOnServer.size() == 0 && newFiles.size() == 0) {
           System.out.println(
               "All files in project " + context.getCurrentProject() + " dump " + context

@@ -362,12 +362,14 @@ public class ImportCommand implements CommandMarker {
         //get a list of object names and uris to import
         if (StringUtils.hasText(cascadeFrom)) {
             // The cascade tree must be read from the source, so the source project is opened
-            // first. Datasets are included unless --datasets is given with a false value alongside
-            // other flags.
+            // first, on the source server. Datasets are included unless --datasets is given with a
+            // false value alongside other flags.
+            loginUsingClient(context, sourceServer);
             openProjectCommand.openProjectCmd(sourceProjectId);
             Boolean datasetsParam = typesToImport.get("datasets");
             boolean includeDatasets = datasetsParam == null || datasetsParam.booleanValue() || typesToImport.isEmpty();
             objectsToImport = shellClient.getObjectsTree(context, cascadeFrom, includeDatasets);
+            loginUsingClient(context, destinationServer);
         }
 
         //open the destination project
@@ -423,11 +425,10 @@ public class ImportCommand implements CommandMarker {
             }
             //if a prefix is defined, add it to the names of datasets and files
             if (prefix != null) {
-                // On the first import the data files are renamed in place. Otherwise prefixed
-                // copies are made next to the originals, and both the originals and the copies are
-                // then copied to the destination. Example: prefix "a_" turns orders.csv into
+                // The data files of the source dump are renamed in place, so only the prefixed
+                // files are copied to the destination. Example: prefix "a_" turns orders.csv into
                 // a_orders.csv.
-                addPrefixToCsvFiles(sourceDataDirectory, prefix, !firstImport);
+                addPrefixToCsvFiles(sourceDataDirectory, prefix, false);
                 destinationDatasets = addPrefixToDatasets(destinationDatasets, prefix);
             }
             // Copies into the destination data directory. Files with the same name there are
@@ -630,16 +631,15 @@ public class ImportCommand implements CommandMarker {
     }
 
     /**
-     * Token-based logins reuse the context's connected server and ignore the server argument. Only
-     * the credential login goes to the given server.
+     * Every login goes to the given server, with the token or credentials the context holds.
      */
     private void loginUsingClient(ShellContext context, String server) throws Exception {
 
         if (context.getAccessToken() != null)
-            loginCommand.loginCmd(null, null, context.getConnectedServer(),
+            loginCommand.loginCmd(null, null, server,
                     null, null, context.getDumpDirectory(), null, context.getAccessToken(), null, null);
         else if (context.getBearerToken() != null)
-            loginCommand.loginCmd(null, null, context.getConnectedServer(),
+            loginCommand.loginCmd(null, null, server,
                     null, null, context.getDumpDirectory(), context.getBearerToken(), null, null, null);
         else
             loginCommand.loginCmd(context.getUserEmail(), context.getUserPassword(), server,
@@ -658,6 +658,9 @@ public class ImportCommand implements CommandMarker {
 
         MdObjectsDTO mdObjectsToImport = new MdObjectsDTO();
         for (MdObjectDTO mdObject : sourceMdObjects) {
+            // At this point the current project is the source, so the origin points to the object
+            // on the source server, by its source name (before any prefix).
+            mdObject.setOrigin(getAbsoluteObjectURI(sourceServer, context.getCurrentProject(), mdObject));
             if (prefix != null) {
                 PrefixLinkReplacer prefixLinkReplacer = new PrefixLinkReplacer(prefix, mdObject.getName());
                 mdObject = shellClient.replaceURILinks(mdObject, prefixLinkReplacer);
@@ -668,9 +671,6 @@ public class ImportCommand implements CommandMarker {
                 if (containsName(destinationMdObjects, mdObject.getName()))
                     continue;
 
-            // At this point the current project is the source, so the origin points to the object
-            // on the source server.
-            mdObject.setOrigin(getAbsoluteObjectURI(sourceServer, context.getCurrentProject(), mdObject));
             mdObjectsToImport.add(mdObject);
         }
         return mdObjectsToImport;
