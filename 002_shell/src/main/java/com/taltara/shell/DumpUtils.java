@@ -295,9 +295,9 @@ public class DumpUtils {
             data = dumpMetadata.getDataContent();
         }
 
-        File[] subdirectories = dataDumpDirectory.listFiles();
-        if (subdirectories != null) {
-            for (File dataFile : subdirectories) {
+        File[] dataFiles = dataDumpDirectory.listFiles();
+        if (dataFiles != null) {
+            for (File dataFile : dataFiles) {
                 // Only files whose whole name matches CSV_PATTERN are considered. Every listed
                 // name is removed from the map, so what remains there is the set of dumped files
                 // no longer present.
@@ -323,9 +323,9 @@ public class DumpUtils {
             throw new FileNotFoundException("File=" + dumpMetadataFile + " not found.");
         }
 
-        File[] subdirectories = dataDumpDirectory.listFiles();
-        if (subdirectories != null) {
-            for (File dataFile : subdirectories) {
+        File[] dataFiles = dataDumpDirectory.listFiles();
+        if (dataFiles != null) {
+            for (File dataFile : dataFiles) {
                 // Each call reloads the dump metadata file. The checksum check runs before the
                 // name filter, and CSVs missing from the list also count as modified.
                 if (DumpUtils.modifiedSinceDumpMd5(dataFile, dumpMetadataFile)) {

@@ -62,25 +62,25 @@ public class DiffProjectClient
         // The shell client reads from the context's current project, so the project must be
         // switched before each fetch.
         context.setCurrentProject(sourceProject);
-        MdObjectsList sourceFileList = mdShellClient.getObjectsList(context);
-        logger.error("Fetched " + sourceFileList.size() + " objects from source project (" + sourceProjectDTO.getTitle() + ")");
+        MdObjectsList sourceObjects = mdShellClient.getObjectsList(context);
+        logger.error("Fetched " + sourceObjects.size() + " objects from source project (" + sourceProjectDTO.getTitle() + ")");
 
         context.setCurrentProject(destinationProject);
-        MdObjectsList destinationFileList = mdShellClient.getObjectsList(context);
-        logger.error("Fetched " + destinationFileList.size() + " objects from destination project (" + destinationProjectDTO.getTitle() + ")\n");
+        MdObjectsList destinationObjects = mdShellClient.getObjectsList(context);
+        logger.error("Fetched " + destinationObjects.size() + " objects from destination project (" + destinationProjectDTO.getTitle() + ")\n");
 
         // Each set feeds one operation below. ADD looks objects up only in the source list, and
         // DELETE only in the destination list.
-        MdObjectsList addedObjects = sourceFileList.getAddedObjects(destinationFileList);
-        MdObjectsList commonObjects = sourceFileList.getCommonObjects(destinationFileList);
-        MdObjectsList deletedObjects = sourceFileList.getDeletedObjects(destinationFileList);
+        MdObjectsList addedObjects = sourceObjects.getAddedObjects(destinationObjects);
+        MdObjectsList commonObjects = sourceObjects.getCommonObjects(destinationObjects);
+        MdObjectsList deletedObjects = sourceObjects.getDeletedObjects(destinationObjects);
 
-        List<DiffDTO> addDiffs = generateDiffs(sourceProject, destinationProject, objectTypes, addedObjects, sourceFileList, destinationFileList, DiffDTO.Operation.ADD);
+        List<DiffDTO> addDiffs = generateDiffs(sourceProject, destinationProject, objectTypes, addedObjects, sourceObjects, destinationObjects, DiffDTO.Operation.ADD);
         logger.error("Added objects: " + addDiffs.size());
-        List<DiffDTO> modifyDiffs = generateDiffs(sourceProject, destinationProject, objectTypes, commonObjects, sourceFileList, destinationFileList, DiffDTO.Operation.MODIFY);
+        List<DiffDTO> modifyDiffs = generateDiffs(sourceProject, destinationProject, objectTypes, commonObjects, sourceObjects, destinationObjects, DiffDTO.Operation.MODIFY);
         logger.error("Modified objects: " + modifyDiffs.size());
 
-        List<DiffDTO> deleteDiffs = generateDiffs(sourceProject, destinationProject, objectTypes, deletedObjects, sourceFileList, destinationFileList, DiffDTO.Operation.DELETE);
+        List<DiffDTO> deleteDiffs = generateDiffs(sourceProject, destinationProject, objectTypes, deletedObjects, sourceObjects, destinationObjects, DiffDTO.Operation.DELETE);
         logger.error("Deleted objects: " + deleteDiffs.size());
 
         return new DiffListDTO().withAdded(addDiffs).withModified(modifyDiffs).withDeleted(deleteDiffs);
@@ -90,7 +90,7 @@ public class DiffProjectClient
      * Types are visited in MdObjectType.getList() order, whatever the order of objectTypes. An
      * object whose patch is empty yields no entry, so MODIFY counts only changed objects.
      */
-    private List<DiffDTO> generateDiffs(String sourceProject, String destinationProject, List<String> objectTypes, MdObjectsList modifiedList, MdObjectsList sourceList, MdObjectsList destinationList, DiffDTO.Operation operation) throws IOException
+    private List<DiffDTO> generateDiffs(String sourceProject, String destinationProject, List<String> objectTypes, MdObjectsList objectsToDiff, MdObjectsList sourceList, MdObjectsList destinationList, DiffDTO.Operation operation) throws IOException
     {
         MdShellClient shellClient = (MdShellClient) context.getShellClient();
         List<DiffDTO> diffs = new ArrayList<>();
@@ -102,12 +102,12 @@ public class DiffProjectClient
                 continue;
             }
 
-            for (MdObjectDTO mdObject : modifiedList.getObjectsList(objectType))
+            for (MdObjectDTO mdObject : objectsToDiff.getObjectsList(objectType))
             {
                 MdObjectDTO sourceObject;
                 if (operation != DiffDTO.Operation.DELETE)
                 {
-                    // The object from modifiedList serves only for its name; the full object is
+                    // The object from objectsToDiff serves only for its name; the full object is
                     // taken from the complete project list.
                     sourceObject = sourceList.getObjectOfType(objectType, mdObject.getName());
                     //replace specific project ID with $projectId

@@ -374,11 +374,11 @@ public class DwhShellClient {
     }
 
     private void executeDataPullJob(ShellContext context, File csvFile, String datasetName, DataPullRequest pullDatasetRequest, boolean verbose, long start) throws IOException {
-        DataPullJobRequest jobRequestContent = new DataPullJobRequest()
+        DataPullJobRequest dataPullJobRequest = new DataPullJobRequest()
                 .withType("dataPull")
                 .withProjectId(context.getCurrentProject())
                 .withContent(pullDatasetRequest);
-        JobDetailResponse jobDetailResponse = startDataPullJob(jobRequestContent, context, verbose);
+        JobDetailResponse jobDetailResponse = startDataPullJob(dataPullJobRequest, context, verbose);
         if (jobDetailResponse.getStatus().equals(JobDetailResponse.Status.SUCCEEDED)) {
             if (verbose) {
                 logger.error("[{}] Data pull job finished", DwhFileClient.formatCurrentTime());
@@ -444,14 +444,14 @@ public class DwhShellClient {
         }
     }
 
-    private JobDetailResponse startDataPullJob(DataPullJobRequest jobRequestContent,
+    private JobDetailResponse startDataPullJob(DataPullJobRequest dataPullJobRequest,
                                                ShellContext context, boolean verbose) {
         JobClient jobClient = new JobClient(context.getCanRestClient());
         try {
             if (verbose) {
                 logger.error("[{}] Data pull job started", DwhFileClient.formatCurrentTime());
             }
-            return jobClient.executeJob(jobRequestContent);
+            return jobClient.executeJob(dataPullJobRequest);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             throw new RuntimeException("Sleep thread interrupted.");

@@ -694,7 +694,7 @@ public class MdShellClient extends AbstractShellClient {
     MdObjectDTO mdObjectDTO =
         mdObjectClient.getMdObjectByName(context.getCurrentProject(), objectName);
 
-    if (canUserGetDataPermissionsMdObject(context, mdObjectDTO)) {
+    if (cannotUserGetDataPermissionsMdObject(context, mdObjectDTO)) {
       return null;
     } else {
       return mdObjectDTO;
@@ -706,7 +706,7 @@ public class MdShellClient extends AbstractShellClient {
    * object returns false without asking the server for the membership; any other object costs one
    * membership request per call.
    */
-  private boolean canUserGetDataPermissionsMdObject(ShellContext context, MdObjectDTO mdObjectDTO) {
+  private boolean cannotUserGetDataPermissionsMdObject(ShellContext context, MdObjectDTO mdObjectDTO) {
     if (mdObjectDTO == null) {
       return false;
     }
@@ -763,10 +763,10 @@ public class MdShellClient extends AbstractShellClient {
     // otherwise treated as a conflict. An unmodified file is deleted or overwritten.
     for (Map.Entry<File, Long> fileEntry : modifiedOnServer.entrySet()) {
       File file = fileEntry.getKey();
-      Long fileVersion = fileEntry.getValue();
+      Long serverVersion = fileEntry.getValue();
 
       if (modifiedLocally.contains(file)) {
-        if (fileVersion == 0 || fileVersion == -1) {
+        if (serverVersion == 0 || serverVersion == -1) {
           filesDeletedOnServerAndLocallyModified.add(file);
         } else if (force) {
           filesModifiedOnlyOnServer.add(file);
@@ -774,7 +774,7 @@ public class MdShellClient extends AbstractShellClient {
           conflictingFiles.add(file);
         }
       } else {
-        if (fileVersion == 0 || fileVersion == -1) {
+        if (serverVersion == 0 || serverVersion == -1) {
           filesForDelete.add(file);
         } else {
           filesModifiedOnlyOnServer.add(file);
@@ -984,7 +984,7 @@ public class MdShellClient extends AbstractShellClient {
 
       MdObjectDTO localMdObject = localMdObjects.get(i);
       if (!localMdObject.getType().equals(MdObjectTypeEnum.DATA_PERMISSION)
-          || !canUserGetDataPermissionsMdObject(context, localMdObject)) {
+          || !cannotUserGetDataPermissionsMdObject(context, localMdObject)) {
 
         MdObjectDTO serverMdObject = serverMdObjects.get(i);
         // The version is read before unifyPropertiesForDiff sets it to null. This is the value

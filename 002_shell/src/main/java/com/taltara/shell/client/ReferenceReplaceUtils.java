@@ -86,23 +86,23 @@ public class ReferenceReplaceUtils {
           File metadataDumpPath, MdObjectTypeEnum referencedMdObjectType, String oldName, String newName
   ) throws IOException {
     // prepare list of objects to check for references (only these of them can have them)
-    List<MdObjectTypeEnum> objectsToLoad = new ArrayList<>();
+    List<MdObjectTypeEnum> typesToLoad = new ArrayList<>();
     // The renamed object's own type is skipped, except DATASET, because datasets can reference
     // other datasets.
     for (MdObjectTypeEnum type : mdObjectTypesWithReferences) {
       // only datasets can have references to... datasets
       if (!referencedMdObjectType.equals(type) || referencedMdObjectType == MdObjectTypeEnum.DATASET) {
-        objectsToLoad.add(type);
+        typesToLoad.add(type);
       }
     }
 
     // load everything
-    List<MdObjectDumpDTO> allObjectTypes = DumpUtils.loadMdObjectTypeDumps(metadataDumpPath, objectsToLoad);
+    List<MdObjectDumpDTO> dumpedObjects = DumpUtils.loadMdObjectTypeDumps(metadataDumpPath, typesToLoad);
 
     List<MdObjectDumpDTO> renamedReferences = new ArrayList<>();
     // iterate to find references
     boolean datasetRenamed = referencedMdObjectType == MdObjectTypeEnum.DATASET;
-    for (MdObjectDumpDTO mdObjectDump : allObjectTypes) {
+    for (MdObjectDumpDTO mdObjectDump : dumpedObjects) {
       // Link references, only those to the renamed object's type
       NameLinkReplacer nameLinkReplacer =
               new NameLinkReplacer(referencedMdObjectType.toStringPlural(), oldName, newName);

@@ -51,12 +51,12 @@ public class DwhShellClient {
         DumpDatasetsRequest dumpDatasetsRequest = createDumpDatasetsRequest(dwhDatasets);
 
         // all csv dumps
-        DataDumpResponse responses = dwhClient.dumpAllCsvs(projectId, dumpDatasetsRequest);
-        List<DumpDatasetContentResponse> dumpDatasetContentResponse =  responses.getContent();
+        DataDumpResponse dumpResponse = dwhClient.dumpAllCsvs(projectId, dumpDatasetsRequest);
+        List<DumpDatasetContentResponse> dumpDatasetContentResponses =  dumpResponse.getContent();
 
         // Each response names its dataset and links to the generated CSV. The CSV is fetched
         // through that link and written to dumpPath under the dataset's name.
-        for(DumpDatasetContentResponse response : dumpDatasetContentResponse) {
+        for(DumpDatasetContentResponse response : dumpDatasetContentResponses) {
             logger.error("Dumping DWH data of dataset \"{}\"", response.getDataset());
             // Only the first link is used. A response without links fails here and stops the
             // remaining datasets.

@@ -77,17 +77,17 @@ public class RemoveMetadataCommand implements CommandMarker {
         objectName = FilenameUtils.removeExtension(objectName);
         // A non-null result is passed on as the object's type and also serves as its folder name
         // inside the dump.
-        String object = fileList.contains(objectName);
-        if (object != null) {
+        String objectType = fileList.contains(objectName);
+        if (objectType != null) {
             // ".json" is put back because the remote delete, the local lookup and the checksum
             // path all use the file name.
             objectName = FileTools.appendExtension(objectName, ".json");
             // The server delete comes first; if it throws, the local file and checksum entry are
             // left untouched.
-            removeObjectRemotely(shellClient, objectName, object);
+            removeObjectRemotely(shellClient, objectName, objectType);
             removeObjectLocally(objectName);
             // Path form: <metadata dump>/<type>/<name>.json.
-            File metadataObjectFile = Paths.get(context.getMetadataDumpPath().toString(), object, objectName).toFile();
+            File metadataObjectFile = Paths.get(context.getMetadataDumpPath().toString(), objectType, objectName).toFile();
             shellClient.removeMetadataChecksumListElement(context, metadataObjectFile);
         } else {
             // When the server does not list the object, nothing is deleted locally, even if the

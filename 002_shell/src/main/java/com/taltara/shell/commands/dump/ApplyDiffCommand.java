@@ -57,13 +57,13 @@ public class ApplyDiffCommand implements CommandMarker {
     }
 
     @CliCommand(value = "applyDiff", help = "Create and apply metadata diff between two live projects.")
-    public void diffCmd(
+    public void applyDiffCmd(
             //@formatter:off
             @CliOption(key = "sourceProject", mandatory = true,
                     help = "Project ID of the source project") final String sourceProject,
             @CliOption(key = "objectTypes", mandatory = false,
                     help = "List of object types to be compared." +
-                            "Example = \"views,indicators,metrics\"") final String[] objects
+                            "Example = \"views,indicators,metrics\"") final String[] objectTypeNames
             //@formatter:on
     ) throws Exception {
 
@@ -77,7 +77,7 @@ public class ApplyDiffCommand implements CommandMarker {
                 checkModifiedFilesInDump();
 
                 // Without --objectTypes, every type from MdObjectType.getList() is compared.
-                List<String> objectTypes = objects == null ? MdObjectType.getList() : Arrays.asList(objects);
+                List<String> objectTypes = objectTypeNames == null ? MdObjectType.getList() : Arrays.asList(objectTypeNames);
 
                 DiffListDTO diffs = diffProjectClient.createDiff(sourceProject, destinationProject, objectTypes);
                 // The returned text holds the delete commands. It is printed only when the diff

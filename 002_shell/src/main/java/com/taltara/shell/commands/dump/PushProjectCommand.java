@@ -94,7 +94,7 @@ public class PushProjectCommand implements CommandMarker {
                 List<File> unmappableMetadataFiles = DumpUtils.filterMappableMetadataFiles(allMetadataFiles);
                 List<File> modifiedMetadata = DumpUtils.findModifiedMetadataInDump(context, metadataDumpDirectory);
                 List<File> modifiedMetadataToPush;
-                // With MdShellClient only unwrapped modified files are pushed. Any other client
+                // With MdShellClient only wrapped modified files are pushed. Any other client
                 // pushes every modified file.
                 if (context.getShellClient() instanceof MdShellClient) {
                     modifiedMetadataToPush = DumpUtils.filterUnwrappedMetadataFiles(modifiedMetadata);

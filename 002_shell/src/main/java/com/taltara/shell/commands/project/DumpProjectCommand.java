@@ -129,18 +129,18 @@ public class DumpProjectCommand implements CommandMarker {
 
     MdDatasetClient datasetClient = context.getDatasetClient();
 
-    DatasetsDTO nativeDatasets;
+    DatasetsDTO dwhDatasets;
     // This chooses between the datasets without an origin attribute and all datasets of the DWH
     // type.
     if(nativeDatasetsOnly) {
-      nativeDatasets = datasetClient.getNativeDatasets(context.getCurrentProject());
+      dwhDatasets = datasetClient.getNativeDatasets(context.getCurrentProject());
     }
     else {
-      nativeDatasets = datasetClient.getDatasetsByType(context.getCurrentProject(), DatasetDwhTypeDTO.class);
+      dwhDatasets = datasetClient.getDatasetsByType(context.getCurrentProject(), DatasetDwhTypeDTO.class);
     }
 
     DwhShellClient dwhShellClient = new DwhShellClient(context.getCanRestClient(), context.getProxyHost(), context.getProxyPort());
-    dwhShellClient.dumpData(context, (List) nativeDatasets, skipErrors);
+    dwhShellClient.dumpData(context, (List) dwhDatasets, skipErrors);
 
     logger.error("\nProject DWH data successfully dumped to {}\n", dataDumpPath.getPath());
   }

@@ -59,7 +59,7 @@ public class ImportDatabaseCommand implements CommandMarker {
   }
 
   @CliCommand(value = "importDatabase", help = "Allows you to create datasets and import data from an external database.")
-  public void openDatabaseCmd
+  public void importDatabaseCmd
 
       (@CliOption(key = {"engine"}, mandatory = true, help = "Name of the database engine. Currently supported=[postgresql].") final String engine,
        @CliOption(key = {"host"}, mandatory = true, help = "Database server hostname. For local databases use 'localhost'.") final String host,

@@ -757,8 +757,8 @@ public class ImportProjectCommand implements CommandMarker {
         for(DwhAbstractProperty property : datasetProperties) {
             // Each geometry property names a dataset, so it gets the prefix as well.
             if(property instanceof DwhGeometryDTO) {
-                String foreignKey = ((DwhGeometryDTO) property).getGeometry();
-                ((DwhGeometryDTO) property).setGeometry(prefix + foreignKey); //set new geometry with prefixed dataset name
+                String geometryDataset = ((DwhGeometryDTO) property).getGeometry();
+                ((DwhGeometryDTO) property).setGeometry(prefix + geometryDataset); //set new geometry with prefixed dataset name
             }
         }
     }
