@@ -43,7 +43,7 @@ public class CmJLineShellComponent extends JLineShellComponent {
 			Sentry.getContext().recordBreadcrumb(
 				new BreadcrumbBuilder()
 					.setCategory("command")
-					.setMessage(line.toString())
+					.setMessage(line)
 					.build());
 		}
 		return super.executeCommand(line);

@@ -273,8 +273,7 @@ public class DumpUtils {
 
     public static String calculateMD5(File file) {
         try (FileInputStream inputStream = new FileInputStream(file)) {
-            String md5 = DigestUtils.md5Hex(inputStream);
-            return md5;
+            return DigestUtils.md5Hex(inputStream);
         } catch (IOException ex) {
             throw new TaltaRaShellException("Failed to calculate MD5 checksum of file=" + file.getAbsolutePath());
         }
@@ -434,7 +433,7 @@ public class DumpUtils {
             if (ex.getStatusCode().equals(HttpStatus.NOT_FOUND)) {
                 // Obj. has been deleted. At this point we don't really know
                 // why so we strip the exception and just return -1
-                return -1l;
+                return -1L;
             } else {
                 throw ex;
             }

@@ -203,8 +203,6 @@ public class DiffClient {
             }
         }
 
-        StringBuilder objectDiff;
-
         Patch patch = DiffUtils.diff(localObjectLines, remoteObjectLines);
         List<Delta> deltas = patch.getDeltas();
 
@@ -213,7 +211,7 @@ public class DiffClient {
             return "Local object " + objectName + " and its project version are identical\n";
         }
 
-        objectDiff = new StringBuilder();
+        StringBuilder objectDiff = new StringBuilder();
         objectDiff.append(OsUtils.LINE_SEPARATOR);
         objectDiff.append(formatFileHeader(localFile));
 

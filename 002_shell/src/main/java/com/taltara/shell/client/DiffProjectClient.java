@@ -92,7 +92,6 @@ public class DiffProjectClient
      */
     private List<DiffDTO> generateDiffs(String sourceProject, String destinationProject, List<String> objectTypes, MdObjectsList objectsToDiff, MdObjectsList sourceList, MdObjectsList destinationList, DiffDTO.Operation operation) throws IOException
     {
-        MdShellClient shellClient = (MdShellClient) context.getShellClient();
         List<DiffDTO> diffs = new ArrayList<>();
 
         for (String objectType : MdObjectType.getList())

@@ -164,8 +164,7 @@ public class DwhShellClient {
                     .withContent(dumpDatasetRequest);
             JobDetailResponse jobResponse = jobClient.executeJob(dataDumpJobRequest);
             if (jobResponse.getStatus().equals(JobDetailResponse.Status.SUCCEEDED)) {
-                DataDumpJobResponse asyncResponse = mapper.convertValue(jobResponse.getResult(), DataDumpJobResponse.class);
-                dumpResponses.add(asyncResponse);
+                dumpResponses.add(mapper.convertValue(jobResponse.getResult(), DataDumpJobResponse.class));
             } else {
                 if (!isContinue) {
                     throw new CleverMapsShellException("Data dump failed with status=" + jobResponse.getStatus() + "\nmessage="
@@ -562,8 +561,7 @@ public class DwhShellClient {
      */
     protected DataPullJobResponse convertJobDetailResponse(JobDetailResponse jobDetailResponse) {
         try {
-            String dwhDataPullJobResponseResultString = mapper.writeValueAsString(jobDetailResponse.getResult());
-            return mapper.readValue(dwhDataPullJobResponseResultString, DataPullJobResponse.class);
+            return mapper.readValue(mapper.writeValueAsString(jobDetailResponse.getResult()), DataPullJobResponse.class);
         } catch (IOException ex) {
             throw new CleverMapsShellException("Failed to convert JobDetailResponse to the DataPullJobResponse object.");
         }
@@ -619,8 +617,7 @@ public class DwhShellClient {
         // Any status other than SUCCEEDED throws, so callers receive a response only from a
         // finished validation.
         if (jobResponse.getStatus().equals(JobDetailResponse.Status.SUCCEEDED)) {
-            String dwhValidateResponseResult = mapper.writeValueAsString(jobResponse.getResult());
-            return mapper.readValue(dwhValidateResponseResult, ValidateResponse.class);
+            return mapper.readValue(mapper.writeValueAsString(jobResponse.getResult()), ValidateResponse.class);
         } else {
             throw new CleverMapsShellException("Project validation job failed with status=" + jobResponse.getStatus() +
                     " message=" + jobResponse.getMessage() + "\n");

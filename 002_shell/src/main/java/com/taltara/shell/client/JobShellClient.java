@@ -133,8 +133,7 @@ public class JobShellClient {
         if (jobResponse.getMessage() == null || jobResponse.getMessage().isEmpty()) {
             throw new CleverMapsShellException(jobDesc + " of project " + sourceProject + " failed with status=" + jobResponse.getStatus() + "\n" + "with no message, please try again or contact support.\n" + "job_id=" + jobResponse.getId());
         } else {
-            String message = buildJobDetailFailedErrorResponse(jobResponse, sourceProject, jobDesc);
-            throw new CleverMapsShellException(message);
+            throw new CleverMapsShellException(buildJobDetailFailedErrorResponse(jobResponse, sourceProject, jobDesc));
         }
     }
 

@@ -61,14 +61,12 @@ public class MetadataShellClient extends AbstractShellClient {
 		// shared by every category that gets it.
 		List<String> emptyResponse = new ArrayList<>(Collections.singletonList(NO_FILE));
 		
-        MetadataFileList dto = new MetadataFileList()
+        return new MetadataFileList()
                 .withFeatureCollections(fcNames != null ? fcNames : emptyResponse)
                 .withUicomponents(uiNames != null ? uiNames : emptyResponse)
                 .withDetails(detailNames != null ? detailNames : emptyResponse)
                 .withDatasets(datasetResponse != null ? Collections.singletonList(DATASETS_NAME) : emptyResponse)
                 .withMapOptions(mapOptionsResponse != null ? Collections.singletonList(MAP_OPTIONS_NAME) : emptyResponse);
-        
-        return dto;
 	}
 	
 	/**

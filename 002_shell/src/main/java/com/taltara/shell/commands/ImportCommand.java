@@ -628,8 +628,7 @@ public class ImportCommand implements CommandMarker {
         // Under MdShellClient the dataset is assumed to be an md DatasetDTO. Any other type fails
         // the cast.
         if (shellClient instanceof MdShellClient) {
-            MdObjectDTO.Type mdType = MdObjectDTO.Type.DATASET;
-            ((DatasetDTO) dataset).setType(mdType);
+            ((DatasetDTO) dataset).setType(MdObjectDTO.Type.DATASET);
         }
         return dataset;
     }

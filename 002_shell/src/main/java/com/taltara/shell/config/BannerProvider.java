@@ -157,9 +157,7 @@ public class BannerProvider extends DefaultBannerProvider {
 
             final ShellAuthnClientFactory clientFactory = new ShellAuthnClientFactory(context);
             final RestTemplate restTemplate = new RestTemplate(clientFactory.initRequestFactory());
-            final VersionInfoDTO entity = restTemplate.getForObject(VERSIONS_RESOURCE_URL,
-                    VersionInfoDTO.class);
-            return entity;
+            return restTemplate.getForObject(VERSIONS_RESOURCE_URL, VersionInfoDTO.class);
         }
         catch (Exception ex) {
             logger.debug("Failed to fetch version info from url={}", VERSIONS_RESOURCE_URL);
@@ -216,8 +214,7 @@ public class BannerProvider extends DefaultBannerProvider {
                 // A note starting with "FATAL" sets the context's incompatibleVersion and
                 // exitOnError flags. Nothing in these files clears them again, not even
                 // ShellContext.clear().
-                final boolean isFatal = message.startsWith("FATAL");
-                if (isFatal) {
+                if (message.startsWith("FATAL")) {
                     this.context.setIncompatibleVersion(true);
                     this.context.setExitOnError(true);
                 }

@@ -235,9 +235,7 @@ public class ShellExceptionHandler {
     fullMessage.append("\n");
     fullMessage.append("Error description=");
 
-    String detailMessage;
-
-    detailMessage = exception.getMessage().split("\\r?\\n|\\r")[0];
+    String detailMessage = exception.getMessage().split("\\r?\\n|\\r")[0];
     fullMessage.append(simplifyDetailMessage(detailMessage));
 
     return fullMessage.toString();

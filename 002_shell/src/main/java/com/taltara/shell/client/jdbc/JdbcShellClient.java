@@ -142,8 +142,7 @@ public class JdbcShellClient {
             jdbcTemplate.query(query, resultSet -> {
                 // JDBC column indexes start at 1, and the same index is stored in the column.
                 for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-                    ColumnDTO column = createColumn(i, foreignKeys, resultSet.getMetaData());
-                    columns.add(column);
+                    columns.add(createColumn(i, foreignKeys, resultSet.getMetaData()));
                 }
                 return columns;
             });

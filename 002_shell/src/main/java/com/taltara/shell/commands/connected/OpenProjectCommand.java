@@ -105,8 +105,7 @@ public class OpenProjectCommand implements CommandMarker {
     protected ProjectDTO openProject(String projectId) throws ProjectException {
         // A new client is built from the context's current REST client on each call.
         projectClient = new ProjectClient(context.getCanRestClient());
-        ProjectDTO projectDTO = projectClient.getProject(projectId);
-        return projectDTO;
+        return projectClient.getProject(projectId);
     }
     
     /**
@@ -120,8 +119,7 @@ public class OpenProjectCommand implements CommandMarker {
             // Only OrganizationNotFoundException is turned into null. Every other error propagates
             // to openProjectCmd's handler.
             projectClient = new ProjectClient(context.getCanRestClient());
-            OrganizationDTO orgDTO = projectClient.getOrganizationForProject(projectId);
-            return orgDTO;
+            return projectClient.getOrganizationForProject(projectId);
         }
         catch (OrganizationNotFoundException ex) {
             return null;

@@ -71,8 +71,7 @@ public class RestoreMetadataCommand implements CommandMarker {
             new PushProjectCommand(context).pushMetadata(restoreCollection.getMdObjectsToRestore(), Collections.emptyList());
          }
          if (restoreCollection.hasMdObjectsToDelete()) {
-            String output = printRemoveCommands(restoreCollection.getMdObjectsToDelete());
-            logger.error(output);
+            logger.error(printRemoveCommands(restoreCollection.getMdObjectsToDelete()));
          }
 
       } catch (Exception ex) {

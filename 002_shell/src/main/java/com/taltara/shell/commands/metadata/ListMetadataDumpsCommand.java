@@ -134,13 +134,13 @@ public class ListMetadataDumpsCommand implements CommandMarker {
                 } else {
                     // Plain files and directories with other names are collected and printed after
                     // the dumps instead of being dropped.
-                    invalidFiles.add(dump.getAbsolutePath().toString());
+                    invalidFiles.add(dump.getAbsolutePath());
                 }
             }
             if(invalidFiles.size() > 0) {
                 output.append("\nInvalid dump directory/files:\n");
                 for (String file : invalidFiles) {
-                    output.append(file.toString() + "\n");
+                    output.append(file + "\n");
                 }
 
             }

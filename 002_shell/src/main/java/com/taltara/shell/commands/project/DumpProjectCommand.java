@@ -140,7 +140,7 @@ public class DumpProjectCommand implements CommandMarker {
     }
 
     DwhShellClient dwhShellClient = new DwhShellClient(context.getCanRestClient(), context.getProxyHost(), context.getProxyPort());
-    dwhShellClient.dumpData(context, (List) dwhDatasets, skipErrors);
+    dwhShellClient.dumpData(context, dwhDatasets, skipErrors);
 
     logger.error("\nProject DWH data successfully dumped to {}\n", dataDumpPath.getPath());
   }
@@ -207,8 +207,7 @@ public class DumpProjectCommand implements CommandMarker {
       return context.getDataDumpPath().toFile();
     }
 
-    File dataDumpDirectory;
-    dataDumpDirectory = Paths.get(projectDirectory.getAbsolutePath(), "data").toFile();
+    File dataDumpDirectory = Paths.get(projectDirectory.getAbsolutePath(), "data").toFile();
 
     if (!dataDumpDirectory.exists()) {
       if (!dataDumpDirectory.mkdirs()) {
@@ -227,8 +226,7 @@ public class DumpProjectCommand implements CommandMarker {
       return context.getMetadataDumpPath().toFile();
     }
 
-    File metadataDumpDirectory;
-    metadataDumpDirectory = Paths.get(projectDirectory.getAbsolutePath(), "metadata").toFile();
+    File metadataDumpDirectory = Paths.get(projectDirectory.getAbsolutePath(), "metadata").toFile();
 
     if (!metadataDumpDirectory.exists()) {
       if (!metadataDumpDirectory.mkdirs()) {

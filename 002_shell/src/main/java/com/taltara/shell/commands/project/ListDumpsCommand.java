@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Paths;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,11 +92,10 @@ public class ListDumpsCommand implements CommandMarker {
                     output.append(dump.getName());
                     if (dumpFile.exists()) {
                         DumpMetadataDTO dumpMetadata = FileTools.loadFileAsDumpMetadataFile(dumpFile);
-                        DateFormat directoryDateFormat= FileTools.DUMP_ID_FORMAT;
                         // The directory name must parse with FileTools.DUMP_ID_FORMAT. A name that
                         // fails aborts the whole listing with a ParseException, not just this
                         // entry.
-                        Date date = directoryDateFormat.parse(dump.getName());
+                        Date date = FileTools.DUMP_ID_FORMAT.parse(dump.getName());
                         output.append("\n\tDump date: ");
                         output.append(date.toString());
                         output.append("\n\tDump server: ");

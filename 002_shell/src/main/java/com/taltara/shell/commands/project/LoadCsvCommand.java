@@ -163,11 +163,11 @@ public class LoadCsvCommand implements CommandMarker {
         DwhShellClient dwhShellClient = new DwhShellClient(context.getCanRestClient(),
                 context.getProxyHost(), context.getProxyPort());
 
-        // Only files strictly above 52428800 bytes (50 × 1024 × 1024) use multipart; a file of
+        // Only files strictly above PART_SIZE (50 × 1024 × 1024 bytes) use multipart; a file of
         // exactly that size goes through performLoad.
         if (multipart) {
             // multipart upload only for files larger than 50 MB
-            if (csvFile.length() > 52428800L) {
+            if (csvFile.length() > DwhShellClient.PART_SIZE) {
                 dwhShellClient.performMultipartLoad(context, csvFile, datasetName, mode, csvOptions, verbose, gzip, skipRefreshingMaterializedViews);
             } else {
                 logger.error("File size of CSV file=" + csvName + " is less than 50 MB, using regular upload.\n");
